@@ -1,0 +1,6 @@
+package com.jaldevik.ecos.body;
+
+/**
+ * Which hand an echo swings.
+ */
+public enum Hand { MAIN, OFF }

@@ -1,0 +1,24 @@
+package com.jaldevik.ecos.replay;
+
+import java.util.List;
+
+import org.bukkit.util.BoundingBox;
+
+/**
+ * Read-only world view used by echo logic.
+ */
+public interface BlockView {
+
+    /**
+     * Positions of the colliding blocks touching {@code box}.
+     */
+    List<int[]> collisions(BoundingBox box);
+
+    /** The door at the block, or {@code null} when there is no door. */
+    Integer doorAt(int x, int y, int z);
+
+    /**
+     * The height of the floor between one position and another.
+     */
+    double floorBetween(double fromX, double fromY, double fromZ, double toX, double toY, double toZ);
+}
