@@ -1,0 +1,25 @@
+// Stand-in for the Paper/Spigot 1.21.11 host API, written from the plug-in's calls.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A block explodes. */
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final List<Block> blocks;
+
+    public BlockExplodeEvent(Block block, List<Block> blocks) { super(block); this.blocks = blocks; }
+
+    public List<Block> blockList() { return blocks; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

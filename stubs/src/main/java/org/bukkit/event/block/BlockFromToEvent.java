@@ -1,0 +1,23 @@
+// Stand-in for the Paper/Spigot 1.21.11 host API, written from the plug-in's calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** Liquid flows or a dragon egg teleports from one block to another. */
+public class BlockFromToEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final Block to;
+
+    public BlockFromToEvent(Block block, Block to) { super(block); this.to = to; }
+
+    public Block getToBlock() { return to; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

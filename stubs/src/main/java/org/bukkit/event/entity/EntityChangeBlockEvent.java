@@ -1,0 +1,24 @@
+// Stand-in for the Paper/Spigot 1.21.11 host API, written from the plug-in's calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** An entity changes a block. */
+public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final Block block;
+
+    public EntityChangeBlockEvent(Entity entity, Block block) { super(entity); this.block = block; }
+
+    public Block getBlock() { return block; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper/Spigot 1.21.11 host API, written from the plug-in's calls.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+/** A player empties a bucket. */
+public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public PlayerBucketEmptyEvent(Player who, Block block, Block blockClicked) { super(who, block, blockClicked); }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

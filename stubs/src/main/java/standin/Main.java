@@ -1,0 +1,2 @@
+package standin;
+public final class Main { public static void main(String[] a) {} }
