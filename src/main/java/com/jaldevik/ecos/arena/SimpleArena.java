@@ -1,13 +1,5 @@
-package com.jaldevik.ecos.editor;
+package com.jaldevik.ecos.arena;
 
-import com.jaldevik.ecos.arena.Arena;
-import com.jaldevik.ecos.arena.BlockBox;
-import com.jaldevik.ecos.arena.DoorDef;
-import com.jaldevik.ecos.arena.InputDef;
-import com.jaldevik.ecos.arena.LootDef;
-import com.jaldevik.ecos.arena.Pos;
-import com.jaldevik.ecos.arena.SpawnDef;
-import com.jaldevik.ecos.arena.ZoneDef;
 import com.jaldevik.ecos.util.Msg;
 
 import java.util.List;
@@ -21,7 +13,7 @@ import org.bukkit.Material;
 /**
  * Arena data as held by the editor, with per-mode settings keyed by mode name.
  */
-public record EditorArena(
+public record SimpleArena(
         String id, String displayNameText, boolean enabled, Set<String> modes,
         String worldName, BlockBox region,
         Map<String, Integer> minPlayersByMode,
