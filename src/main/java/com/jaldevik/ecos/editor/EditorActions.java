@@ -683,7 +683,7 @@ public final class EditorActions {
 
   public void checklist(Player p, EditorSession s) {
     Arena arena = s.arena();
-    List<String> problems = plugin.validator().validate(arena);
+    List<ValidationIssue> problems = plugin.validator().validate(arena);
     CheckOutput.openBook(plugin, editor, p, s, arena, problems);
   }
 
