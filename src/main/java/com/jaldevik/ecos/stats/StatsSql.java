@@ -129,7 +129,7 @@ public final class StatsSql {
             statement.setInt(8, Math.max(0, player.echoKills()));
             statement.setInt(9, Math.max(0, player.paradoxes()));
             statement.setLong(10, seconds);
-            statement.setInt(11, Math.max(0, player.maxEchoes()));
+            statement.setInt(11, Math.max(0, result.maxEchoes()));
             statement.setLong(12, now);
             statement.setLong(13, now);
             statement.executeUpdate();
