@@ -79,6 +79,7 @@ public final class UpdateChecker implements Listener, EcosService {
 
     private volatile boolean enabled;
     private volatile boolean notifyOps;
+    private volatile String  releaseUrl;
 
     public UpdateChecker(EcosPlugin plugin) {
         this.plugin = plugin;
@@ -93,6 +94,7 @@ public final class UpdateChecker implements Listener, EcosService {
         stop();
         enabled   = plugin.getConfig().getBoolean("update-checker.enabled", true);
         notifyOps = plugin.getConfig().getBoolean("update-checker.notify-ops", true);
+        releaseUrl = plugin.getConfig().getString("update-checker.url", HANGAR_API);
 
         // The listener stays registered across reloads. Registering it again would deliver each
         // join twice.
@@ -136,7 +138,7 @@ public final class UpdateChecker implements Listener, EcosService {
         String pageUrl       = null;
 
         // ask Hangar first
-        String hangarBody = fetch(HANGAR_API);
+        String hangarBody = fetch(releaseUrl);
         if (hangarBody != null) {
             // The whole Hangar body is taken as the version. A body that clean rejects leaves
             // latestVersion null and falls through to Spiget.
