@@ -32,4 +32,6 @@ public final class PlaceholderAPI {
     public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
         return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
     }
+    /** Drops every expansion (the plug-in stand-in does this when it is disabled). */
+    public static void unregisterAll() { EXPANSIONS.clear(); }
 }
