@@ -83,6 +83,8 @@ public final class Console {
             }
         } catch (NumberFormatException e) {
             Out.print("Not a number in: " + text);
+        } catch (IllegalArgumentException e) {
+            Out.print("Refused: " + e.getMessage());
         } catch (RuntimeException e) {
             Logger.getLogger("Server").log(Level.SEVERE, "Console line failed: " + text, e);
         }

@@ -72,7 +72,22 @@ final class Plugins implements PluginManager {
             if (!paper && (name.startsWith("com.destroystokyo.paper.") || name.startsWith("io.papermc.paper."))) {
                 throw new ClassNotFoundException(name);
             }
+            // The jar's own classes and resources come from the jar first, as on a server whose
+            // loader does not hold them (a test's class path does).
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> type = findLoadedClass(name);
+                if (type == null && findResource(name.replace('.', '/') + ".class") != null) type = findClass(name);
+                if (type != null) {
+                    if (resolve) resolveClass(type);
+                    return type;
+                }
+            }
             return super.loadClass(name, resolve);
+        }
+
+        @Override public URL getResource(String name) {
+            URL own = findResource(name);
+            return own != null ? own : super.getResource(name);
         }
     }
 

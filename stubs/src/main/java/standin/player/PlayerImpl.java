@@ -43,6 +43,7 @@ import org.bukkit.scoreboard.Scoreboard;
 import standin.Out;
 import standin.StandInServer;
 import standin.item.BookMetaImpl;
+import standin.world.EntityImpl;
 import standin.world.LivingEntityImpl;
 
 /**
@@ -71,6 +72,8 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
     boolean sneaking;
     private Scoreboard scoreboard;
     private final Set<UUID> hidden = new HashSet<>();
+    /** Entities hidden by default that this player was shown. */
+    private final Set<UUID> shown = new HashSet<>();
     private final Set<BossBar> bars = Collections.newSetFromMap(new IdentityHashMap<>());
     final Set<BukkitBossBar> bukkitBars = new LinkedHashSet<>();
     private String actionBar;
@@ -128,9 +131,12 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
     @Override public boolean isSprinting() { return false; }
     @Override public Scoreboard getScoreboard() { return scoreboard; }
     @Override public void setScoreboard(Scoreboard scoreboard) { this.scoreboard = scoreboard; }
-    @Override public boolean canSee(Entity entity) { return !hidden.contains(entity.getUniqueId()); }
-    @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); }
-    @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); }
+    @Override public boolean canSee(Entity entity) {
+        UUID id = entity.getUniqueId();
+        return entity instanceof EntityImpl e && !e.isVisibleByDefault() ? shown.contains(id) : !hidden.contains(id);
+    }
+    @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); shown.remove(entity.getUniqueId()); }
+    @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); shown.add(entity.getUniqueId()); }
     @Override public void hidePlayer(Plugin plugin, Player player) { hideEntity(plugin, player); }
     @Override public void showPlayer(Plugin plugin, Player player) { showEntity(plugin, player); }
     @Override public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) {}
