@@ -24,7 +24,7 @@ public final class Console {
         "help | wait <ticks> | stop | papi <player> <text> | block <world> <x> <y> <z> | setblock <world> <x> <y> <z> <data>",
         "join <player> [op] [locale] | quit <player> | cmd <player> <command line> | move <player> <x> <y> <z> [yaw pitch]",
         "tp <player> <x> <y> <z> [world] | rclick <player> [x y z] | lclick <player> [x y z] | break <player> <x> <y> <z>",
-        "place <player> <x> <y> <z> | slot <player> <0-8> | give <player> <material> [amount]",
+        "place <player> <x> <y> <z> | sign <player> <x> <y> <z> <line|line|...> | slot <player> <0-8> | give <player> <material> [amount]",
         "click <player> <raw slot> [left|right|shift] | close <player> | sneak <player> [on|off]",
         "attack <player> <player|entity-uuid> | die <player> | respawn <player> | perm <player> <node> <true|false>",
         "see <player> [sidebar|bossbar|actionbar|title|inventory|hotbar]",

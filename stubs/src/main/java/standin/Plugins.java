@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.server.PluginDisableEvent;
@@ -194,7 +195,7 @@ final class Plugins implements PluginManager {
         }
     }
 
-    Plugin getPlugin(String name) {
+    @Override public Plugin getPlugin(String name) {
         return plugins.stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 
@@ -237,6 +238,11 @@ final class Plugins implements PluginManager {
             };
             handlerList(type).register(new RegisteredListener(listener, executor, h.priority(), plugin, h.ignoreCancelled()));
         }
+    }
+
+    @Override public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
+        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+        handlerList(event).register(new RegisteredListener(listener, executor, priority, plugin, false));
     }
 
     /** The HandlerList of an event class or of its nearest superclass that declares getHandlerList(). */

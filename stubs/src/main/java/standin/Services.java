@@ -1,6 +1,7 @@
 // Stand-in host: the services manager, not the host's own code.
 package standin;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,6 +20,10 @@ final class Services implements ServicesManager {
     }
     @Override public void unregister(Class<?> service, Object provider) {
         registrations.removeIf(r -> r.service == service && r.provider == provider);
+    }
+    @Override public <T> T load(Class<T> service) {
+        return registrations.stream().filter(r -> r.service == service).max(Comparator.comparing(Registration::priority))
+                .map(r -> service.cast(r.provider)).orElse(null);
     }
     void unregisterAll(Plugin plugin) { registrations.removeIf(r -> r.plugin == plugin); }
 }

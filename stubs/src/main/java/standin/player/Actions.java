@@ -2,6 +2,7 @@
 package standin.player;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -11,6 +12,8 @@ import java.util.logging.Logger;
 
 import io.papermc.paper.event.player.PlayerArmSwingEvent;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -19,17 +22,21 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Sign;
 import org.bukkit.block.data.AnaloguePowerable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Bisected;
 import org.bukkit.block.data.Openable;
 import org.bukkit.block.data.Powerable;
 import org.bukkit.block.data.type.Door;
+import org.bukkit.block.sign.Side;
+import org.bukkit.block.sign.SignSide;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.ClickType;
@@ -91,6 +98,11 @@ public final class Actions {
                 case "place" -> {
                     PlayerImpl p = player(server, a);
                     place(server, p, block(p, a));
+                }
+                case "sign" -> {
+                    PlayerImpl p = player(server, a);
+                    String text = String.join(" ", Arrays.copyOfRange(a, 4, a.length));
+                    editSign(server, p, block(p, a), text.split("\\|", -1));
                 }
                 case "slot" -> player(server, a).getInventory().setHeldItemSlot(Integer.parseInt(a[1]));
                 case "give" -> {
@@ -315,6 +327,18 @@ public final class Actions {
         if (p.getGameMode() == GameMode.CREATIVE) return;
         hand.setAmount(hand.getAmount() - 1);
         if (hand.getAmount() <= 0) p.getInventory().setItem(p.getInventory().held, null);
+    }
+
+    /** sign: the text a player writes into a sign's editor (lines split at |), SignChangeEvent, then the front side. */
+    private static void editSign(StandInServer server, PlayerImpl p, Block b, String[] text) {
+        if (!(b.getState() instanceof Sign sign)) throw new IllegalArgumentException("no sign at " + b.getX() + " " + b.getY() + " " + b.getZ());
+        List<Component> lines = new ArrayList<>();
+        for (int i = 0; i < 4; i++) lines.add(Component.text(i < text.length ? text[i].strip() : ""));
+        SignChangeEvent event = fire(server, new SignChangeEvent(b, p, lines));
+        if (event.isCancelled()) return;
+        SignSide front = sign.getSide(Side.FRONT);
+        for (int i = 0; i < 4; i++) front.line(i, event.line(i));
+        sign.update(false, false);
     }
 
     // ---- combat

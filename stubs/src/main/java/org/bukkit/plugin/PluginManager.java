@@ -2,11 +2,14 @@
 package org.bukkit.plugin;
 
 import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 
 /** Loads plug-ins and dispatches events. */
 public interface PluginManager {
+    Plugin getPlugin(String name);
     void registerEvents(Listener listener, Plugin plugin);
+    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
     void callEvent(Event event);
     boolean isPluginEnabled(String name);
     void disablePlugin(Plugin plugin);

@@ -5,4 +5,6 @@ package org.bukkit.plugin;
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
     void unregister(Class<?> service, Object provider);
+    /** The provider of the highest priority, or null. */
+    <T> T load(Class<T> service);
 }
