@@ -30,6 +30,18 @@ public final class Host implements AutoCloseable {
               url: http://127.0.0.1:9/releases
             """;
 
+    /** The game's log lines on, and a solo game's lobby, preparation and intro cut short. */
+    public static final String FAST_SOLO = """
+            debug:
+              dev-commands: true
+            timings:
+              solo-countdown: 0.5
+            game:
+              preparation-seconds: 0.5
+            round:
+              intro-seconds: 0.5
+            """;
+
     private final Path dir;
     private final boolean paper;
     private StandInServer server;

@@ -15,21 +15,10 @@ import com.jaldevik.ecos.Host;
 /** Job 42: plates, locks and keys open the doors of a live game by their rules. */
 class MechanismsTest {
 
-    private static final String FAST = """
-            debug:
-              dev-commands: true
-            timings:
-              solo-countdown: 0.5
-            game:
-              preparation-seconds: 0.5
-            round:
-              intro-seconds: 0.5
-            """;
-
     private static final String BARS = "minecraft:iron_bars[north=true,south=true]";
 
     private static Host install(String arena) {
-        Host host = Host.start(true, FAST);
+        Host host = Host.start(true, Host.FAST_SOLO);
         host.run("ecos example install " + arena);
         host.until("Installed", 400);
         return host;

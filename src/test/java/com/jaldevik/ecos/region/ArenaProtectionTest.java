@@ -14,21 +14,10 @@ import com.jaldevik.ecos.Host;
 /** Job 43: the bank arena (break: glass, oak planks; place: oak planks) is guarded and put back after a game. */
 class ArenaProtectionTest {
 
-    private static final String FAST = """
-            debug:
-              dev-commands: true
-            timings:
-              solo-countdown: 0.5
-            game:
-              preparation-seconds: 0.5
-            round:
-              intro-seconds: 0.5
-            """;
-
     private static final String GLASS = "minecraft:glass";
 
     private static Host bankGame(String config, String... beforeJoin) {
-        Host host = Host.start(true, FAST + config);
+        Host host = Host.start(true, Host.FAST_SOLO + config);
         host.run("ecos example install bank");
         host.until("Installed", 400);
         // The region index picks new arenas up within a second.
