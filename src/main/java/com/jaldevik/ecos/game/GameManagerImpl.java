@@ -7,6 +7,7 @@ import com.jaldevik.ecos.mode.GameModeRules;
 import com.jaldevik.ecos.platform.Platform;
 import com.jaldevik.ecos.platform.PlatformFactory;
 import com.jaldevik.ecos.region.ArenaRuntime;
+import com.jaldevik.ecos.ui.UiService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -167,8 +168,22 @@ public final class GameManagerImpl implements GameManager {
 
     // ------------------------------------------------------------------ join
 
+    /** A party's leader brings its online members along: into the leader's game, or the same queue. */
     @Override
     public boolean join(Player player, String target) {
+        boolean joined = joinOne(player, target);
+        List<UUID> party = joined && plugin.ui() instanceof UiService ui ? ui.partyOf(player.getUniqueId()) : List.of();
+        if (party.size() > 1 && party.get(0).equals(player.getUniqueId())) {
+            GameImpl game = members.get(player.getUniqueId());
+            for (UUID id : party.subList(1, party.size())) {
+                Player member = Bukkit.getPlayer(id);
+                if (member != null && !members.containsKey(id)) joinOne(member, game != null ? game.arena().id() : target);
+            }
+        }
+        return joined;
+    }
+
+    private boolean joinOne(Player player, String target) {
         if (shuttingDown) {
             plugin.msg().send(player, "join.shutting-down");
             return false;

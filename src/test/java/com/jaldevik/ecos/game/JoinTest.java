@@ -92,8 +92,8 @@ class JoinTest {
     }
 
     @Test
-    void partyInviteAcceptAndList() {
-        try (Host host = Host.start(true, CONFIG)) {
+    void aPartyFormsAndFollowsItsLeaderIntoAGame() {
+        try (Host host = withExample("tutorial")) {
             host.run("join Alex", "join Bob");
             String out = host.run("cmd Alex ecos party invite Bob");
             assertTrue(out.contains("[Alex] [EchoLoop] Invited Bob."));
@@ -101,6 +101,8 @@ class JoinTest {
             assertTrue(host.run("cmd Bob ecos grupo aceptar Alex").contains("[Alex] [EchoLoop] Bob joined the party (2/4)."));
             // The leader is marked with a star.
             assertTrue(host.run("cmd Bob ecos party list").contains("[Bob] [EchoLoop] Party (2/4): Alex*, Bob"));
+            // The leader's join takes the party along.
+            assertTrue(host.run("cmd Alex ecos join tutorial").contains("[Bob] [EchoLoop] You joined tutorial (heist) - 2/2"));
         }
     }
 
