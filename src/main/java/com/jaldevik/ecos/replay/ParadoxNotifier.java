@@ -42,7 +42,7 @@ final class ParadoxNotifier {
         }
         try {
             Echo echo = paradox.echo();
-            key(paradox);
+            String key = key(paradox);
             // Placeholder name and value pairs, alternating. A null killer shows as "?".
             Object[] args = {
                     "index", echo.index(), "player", echo.ownerName(),
@@ -65,6 +65,17 @@ final class ParadoxNotifier {
                     }
                 }
                 return;
+            }
+
+            // In chat: every player of the game with notify.all, otherwise the owner with notify.owner.
+            if (settings.notifyChat()) {
+                for (Participant participant : game.participants()) {
+                    Player online = participant.player();
+                    if (online != null && (settings.notifyEveryone()
+                            || settings.notifyOwner() && online.getUniqueId().equals(echo.owner()))) {
+                        plugin.msg().send(online, key, args);
+                    }
+                }
             }
 
             // titled.add runs last and returns false for owners already present. The title is

@@ -113,6 +113,8 @@ class EchoJobsTest {
 
             assertTrue(played.contains("[Alex] (title) PARADOX | Your echo 1 could not repeat its move"), played);
             assertTrue(played.contains("[Alex] (actionbar) PARADOX An echo was blocked."), played);
+            // notify.owner and notify.chat are on by default: the owner reads which echo it was.
+            assertTrue(played.contains("[Alex] [EchoLoop] Paradox: echo 1 of Alex was blocked."), played);
             String debug = host.run("ecos debug tutorial");
             assertTrue(debug.contains("echoes: 1 (dead 1)"), "the configured collapse: " + debug);
         }
