@@ -2,6 +2,7 @@ package com.jaldevik.ecos.command;
 
 import com.jaldevik.ecos.EcosPlugin;
 import com.jaldevik.ecos.arena.Arena;
+import com.jaldevik.ecos.arena.ArenaPortException;
 import com.jaldevik.ecos.arena.InputKind;
 import com.jaldevik.ecos.editor.ArenaChecks;
 import com.jaldevik.ecos.editor.ArenaDraft;
@@ -858,16 +859,21 @@ public final class SetupCommands {
                             plugin,
                             () -> {
                               if (ex != null)
-                                plugin
-                                    .msg()
-                                    .send(from, "editor.arena.import-failed", "file", file, "error", describe(ex));
+                                importFailed(from, file, ex);
                               else
                                 plugin.msg().send(from, "editor.arena.imported", "arena", arena.id());
                             }));
       } catch (RuntimeException ex) {
         // a synchronous failure is reported the same way
-        plugin.msg().send(from, "editor.arena.import-failed", "file", file, "error", describe(ex));
+        importFailed(from, file, ex);
       }
+    }
+
+    /** A refusal with a known reason sends its own import.* message; any other failure the generic one. */
+    private void importFailed(CommandSender from, String file, Throwable ex) {
+      ArenaPortException cause = ArenaPortException.find(ex);
+      if (cause != null) cause.send(plugin.msg(), from);
+      else plugin.msg().send(from, "editor.arena.import-failed", "file", file, "error", describe(ex));
     }
 
     private void reset(CommandSender from, String id) {

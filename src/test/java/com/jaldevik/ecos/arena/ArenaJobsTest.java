@@ -113,6 +113,9 @@ class ArenaJobsTest {
             out = h.run("ecos arena list", "block world 101 70 107");
             assertTrue(out.contains("- copy Heist | disabled"), out);
             assertTrue(out.contains("front: Plate A"), out);
+            // A refusal speaks its own reason: the same place again would overlap the copy.
+            h.run("cmd Alex ecos arena import pack.ecosarena copy2 here");
+            h.until("[Alex] [EchoLoop] The arena would overlap copy.", 200);
 
             h.run("setblock world 103 70 109 stone", "ecos arena reset copy");
             out = h.until("restored", 100) + h.run("block world 103 70 109");
