@@ -123,12 +123,14 @@ public final class ExampleCommands {
         }
 
         private CompletableFuture<Void> installOne(CommandSender sender, String id, Location at) {
-            plugin.msg().send(sender, "example.installing",
+            CompletableFuture<Arena> install = plugin.examples().install(id, at);
+            // An id the installer refuses at once (no such example) gets only the refusal.
+            if (!install.isCompletedExceptionally()) plugin.msg().send(sender, "example.installing",
                     "id", id,
                     "name", plugin.msg().raw(sender, "example." + id + ".name"));
             // The handler always returns null, so the future completes normally on both success
             // and failure.
-            return plugin.examples().install(id, at).handle((arena, ex) -> {
+            return install.handle((arena, ex) -> {
                 if (ex != null) {
                     // If find yields an ArenaPortException, that exception sends its own message.
                     // Otherwise the generic failure text built by describe is sent.

@@ -142,6 +142,8 @@ class ArenaJobsTest {
     void exampleInstallListAndRemove() {
         try (Host h = Host.start()) {
             assertTrue(h.run("ecos example list").contains("Tutorial (tutorial): not installed"));
+            // An id that is no example gets only the refusal.
+            assertEquals("[EchoLoop] Unknown example castle. Examples: tutorial, bank, pit", h.run("ecos example install castle"));
             String out = tutorial(h)
                     + h.run("ecos example list", "ecos arena check tutorial", "block ecos_arenas 1 70 12");
             assertTrue(out.contains("Tutorial (tutorial): enabled in ecos_arenas at 0 64 5"), out);

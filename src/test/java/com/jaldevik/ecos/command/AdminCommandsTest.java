@@ -61,7 +61,7 @@ class AdminCommandsTest {
             String game = host.run("ecos debug tutorial");
             assertTrue(game.contains("tutorial (heist) state WAITING, round 0/8"), game);
             assertTrue(game.contains("Players: 1, echoes: 0 (-)"), game);
-            assertTrue(game.contains("test: false"), game);
+            assertTrue(game.contains("Recordings: 0 (0 KiB), journal: 0, test: false"), game);
             assertTrue(host.run("ecos debug bank").contains("No game is running in bank."));
         }
     }

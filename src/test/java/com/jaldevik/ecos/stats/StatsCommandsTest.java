@@ -53,9 +53,9 @@ class StatsCommandsTest {
             assertTrue(profile.contains("Games 1 | Wins 1 | Points 50"));
             assertTrue(profile.contains("Heist: completed 1/1, stars 3"));
 
-            assertTrue(host.run("ecos stats reset Alex").contains("resets the all stats of Alex. Run /ecos stats reset Alex confirm"));
+            assertTrue(host.run("ecos stats reset Alex").contains("resets the stats of Alex (all). Run /ecos stats reset Alex confirm"));
             assertTrue(host.run("ecos stats Alex").contains("Games 1"));
-            assertTrue(host.run("ecos stats reset Alex confirm").contains("Reset the all stats of Alex (2 rows)."));
+            assertTrue(host.run("ecos stats reset Alex confirm").contains("Reset the stats of Alex (all): 2 rows."));
             assertTrue(host.run("ecos stats Alex").contains("Alex has not played yet."));
         }
     }
