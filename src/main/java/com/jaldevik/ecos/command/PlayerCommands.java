@@ -362,7 +362,10 @@ public final class PlayerCommands {
                 else Menus.main(plugin, p).open(p);
                 return;
             }
-            plugin.games().join(p, arena.id());
+            // Left on the results screen, the arena is still busy (its game or its restore): the
+            // player waits in the queue of its mode.
+            if (current != null && last[1] != null) plugin.games().queue(p, last[1]);
+            else plugin.games().join(p, arena.id());
         }
     }
 

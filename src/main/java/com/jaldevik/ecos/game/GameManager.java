@@ -51,6 +51,11 @@ public interface GameManager extends EcosService {
         return false;
     }
 
+    /** Waits in the queue of a mode, as a join by mode does when every arena of the mode is busy. */
+    default boolean queue(Player player, String modeId) {
+        return false;
+    }
+
     /** Queue position of the player, 0 otherwise. */
     default int queuePosition(Player player) {
         // 0 is reserved for "not queued", so a real queue position is never 0.

@@ -177,7 +177,10 @@ public final class GameManagerImpl implements GameManager {
             GameImpl game = members.get(player.getUniqueId());
             for (UUID id : party.subList(1, party.size())) {
                 Player member = Bukkit.getPlayer(id);
-                if (member != null && !members.containsKey(id)) joinOne(member, game != null ? game.arena().id() : target);
+                if (member == null || members.containsKey(id)) continue;
+                // A member who does not fit into the leader's game waits in the queue of its mode.
+                if (game != null && !game.joinable()) queue(member, game.modeId());
+                else joinOne(member, game != null ? game.arena().id() : target);
             }
         }
         return joined;
@@ -189,6 +192,9 @@ public final class GameManagerImpl implements GameManager {
             return false;
         }
         UUID uuid = player.getUniqueId();
+        GameImpl bound = members.get(uuid);
+        // On the results screen a join first takes the player out of the finished game.
+        if (bound != null && bound.state() == GameState.RESULTS) leave(player, LeaveReason.COMMAND);
         if (members.containsKey(uuid)) {
             plugin.msg().send(player, "join.already");
             return false;
@@ -539,15 +545,20 @@ public final class GameManagerImpl implements GameManager {
         }
         // A refused join here returns false and does not fall back to the queue.
         if (target != null) return joinArena(player, target, modeId, notify, false, 0);
-        if (!queueIfFull) return false;
+        return queueIfFull && queue(player, modeId);
+    }
+
+    @Override
+    public boolean queue(Player player, String modeId) {
         if (plugin.getConfig().getBoolean("join.queue", true)) {
+            dequeue(player.getUniqueId());	// at most one queue
             queues.computeIfAbsent(modeId, k -> new LinkedHashSet<>()).add(player.getUniqueId());
             plugin.msg().send(player, "queue.joined", "mode", modeId, "position",
                     queuePosition(player.getUniqueId()));
             // Returns true even though the player is only queued and not in a game.
             return true;
         }
-        if (notify) plugin.msg().send(player, "join.no-arena", "mode", modeId);
+        plugin.msg().send(player, "join.no-arena", "mode", modeId);
         return false;
     }
 

@@ -38,6 +38,8 @@ class GameScreenTest {
             assertFalse(host.run("wait 2", "see Alex hotbar").contains("RED_BED"));
             host.run("cmd Alex ecos join tutorial");
             assertTrue(host.until("[Alex] [Play again] [Next: The Bank] [Leave]", 200).contains("TIME IS UP"));
+            // [Next: The Bank] runs /ecos join bank: out of the finished game, into the bank's lobby.
+            assertTrue(host.run("cmd Alex ecos join bank").contains("[Alex] [EchoLoop] You joined bank (heist)"));
         }
     }
 }

@@ -94,15 +94,19 @@ class JoinTest {
     @Test
     void aPartyFormsAndFollowsItsLeaderIntoAGame() {
         try (Host host = withExample("tutorial")) {
-            host.run("join Alex", "join Bob");
+            host.run("join Alex", "join Bob", "join Carl");
             String out = host.run("cmd Alex ecos party invite Bob");
             assertTrue(out.contains("[Alex] [EchoLoop] Invited Bob."));
             assertTrue(out.contains("[Bob] [EchoLoop] Alex invites you to a party."));
             assertTrue(host.run("cmd Bob ecos grupo aceptar Alex").contains("[Alex] [EchoLoop] Bob joined the party (2/4)."));
+            host.run("cmd Alex ecos party invite Carl", "cmd Carl ecos party accept Alex");
             // The leader is marked with a star.
-            assertTrue(host.run("cmd Bob ecos party list").contains("[Bob] [EchoLoop] Party (2/4): Alex*, Bob"));
-            // The leader's join takes the party along.
-            assertTrue(host.run("cmd Alex ecos join tutorial").contains("[Bob] [EchoLoop] You joined tutorial (heist) - 2/2"));
+            assertTrue(host.run("cmd Bob ecos party list").contains("[Bob] [EchoLoop] Party (3/4): Alex*, Bob, Carl"));
+            // The leader's join takes the party along; the tutorial holds two, so Carl waits in the heist queue.
+            out = host.run("cmd Alex ecos join heist");
+            assertTrue(out.contains("[Bob] [EchoLoop] You joined tutorial (heist) - 2/2"), out);
+            assertTrue(out.contains("[Carl] [EchoLoop] All heist arenas are full. You are number 1 in the queue."), out);
+            assertTrue(host.run("cmd Bob ecos leave", "wait 20").contains("[Carl] [EchoLoop] You joined tutorial (heist) - 2/2"));
         }
     }
 
@@ -111,9 +115,14 @@ class JoinTest {
         try (Host host = withExample("tutorial")) {
             host.run("join Alex", "cmd Alex ecos join tutorial");
             host.until("[Play again]", 200);
-            // Once the results are over the player is back outside, and again takes them to the same arena.
-            host.run("wait 20");
-            assertTrue(host.run("cmd Alex ecos again").contains("You joined tutorial (heist)"));
+            // On the results screen the arena is still busy: the player waits in its mode's queue.
+            String out = host.run("cmd Alex ecos again");
+            assertTrue(out.contains("[Alex] [EchoLoop] All heist arenas are full. You are number 1 in the queue."), out);
+            host.until("[Alex] [EchoLoop] You joined tutorial (heist)", 100);
+            // Outside the results, again takes the player straight to the same arena.
+            host.run("cmd Alex ecos leave", "wait 20");
+            out = host.run("cmd Alex ecos again");
+            assertTrue(out.contains("You joined tutorial (heist)"), out);
         }
     }
 
