@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,11 +11,14 @@ import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
 import org.bukkit.plugin.Plugin;
 
 /** The commands of plugin.yml by label (also {@code plugin:label}), with their permission and usage. */
 final class Commands {
-    private record Entry(Plugin plugin, PluginCommand command, String permission, String usage) {}
+    private record Entry(Plugin plugin, PluginCommand command, String permission, String usage) {
+        boolean allows(CommandSender sender) { return permission == null || sender.hasPermission(permission); }
+    }
 
     private final Map<String, Entry> byLabel = new ConcurrentHashMap<>();
 
@@ -46,7 +50,7 @@ final class Commands {
         if (e == null) return false;
         PluginCommand command = e.command;
         String[] args = Arrays.copyOfRange(words, 1, words.length);
-        if (e.permission != null && !sender.hasPermission(e.permission)) {
+        if (!e.allows(sender)) {
             sender.sendMessage("§cI'm sorry, but you do not have permission to perform this command. "
                     + "Please contact the server administrators if you believe that this is in error.");
             return true;
@@ -65,5 +69,24 @@ final class Commands {
             sender.sendMessage("§cAn internal error occurred while attempting to perform this command");
         }
         return true;
+    }
+
+    /**
+     * The tab completions of a partial command line (no leading slash): the labels the sender may use
+     * while the first word is typed, then what the command's tab completer (else its executor) offers.
+     */
+    List<String> complete(CommandSender sender, String line) {
+        String[] words = line.split(" ", -1);
+        String label = words[0].toLowerCase(Locale.ROOT);
+        if (words.length == 1) {
+            return byLabel.entrySet().stream().filter(e -> e.getKey().startsWith(label) && e.getValue().allows(sender))
+                    .map(Map.Entry::getKey).sorted().toList();
+        }
+        Entry e = byLabel.get(label);
+        if (e == null || !e.allows(sender)) return List.of();
+        TabCompleter completer = e.command.getTabCompleter() != null ? e.command.getTabCompleter()
+                : e.command.getExecutor() instanceof TabCompleter t ? t : null;
+        List<String> out = completer == null ? null : completer.onTabComplete(sender, e.command, label, Arrays.copyOfRange(words, 1, words.length));
+        return out == null ? List.of() : out;
     }
 }

@@ -2,6 +2,8 @@
 package standin;
 
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -10,14 +12,20 @@ import java.util.logging.Logger;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+
 import standin.player.Actions;
 import standin.world.BlockDataImpl;
 import standin.world.WorldImpl;
 
 /**
- * One console line: a host verb (help, wait, stop, papi, block, setblock, or a player verb of
- * {@link Actions}), else the console's command. In realtime mode lines queue up and the main thread
- * runs them between ticks; {@code wait N} holds the following lines back N ticks.
+ * One console line: a host verb (help, wait, stop, papi, block, setblock, entities, tab, or a player
+ * verb of {@link Actions}), else the console's command. In realtime mode lines queue up and the main
+ * thread runs them between ticks; {@code wait N} holds the following lines back N ticks.
  */
 public final class Console {
     private static final String[] HELP = {
@@ -28,6 +36,7 @@ public final class Console {
         "click <player> <raw slot> [left|right|shift] | close <player> | sneak <player> [on|off]",
         "attack <player> <player|entity-uuid> | die <player> | respawn <player> | perm <player> <node> <true|false>",
         "see <player> [sidebar|bossbar|actionbar|title|inventory|hotbar]",
+        "entities <world|player> [radius] | tab <player|console> <partial command line> (a trailing space asks for the next word)",
         "Any other line runs as the console's command, e.g. ecos version."
     };
 
@@ -75,6 +84,8 @@ public final class Console {
                     else Out.print(PlaceholderAPI.setPlaceholders(server.getOfflinePlayer(parts[1]), parts[2]));
                 }
                 case "block", "setblock" -> block(words[0].toLowerCase(Locale.ROOT).equals("setblock"), args);
+                case "entities" -> entities(args);
+                case "tab" -> tab(line.stripLeading().split("\\s+", 3));
                 default -> {
                     if (!Actions.run(server, words[0].toLowerCase(Locale.ROOT), args)) {
                         server.dispatchCommand(server.getConsoleSender(), text.startsWith("/") ? text.substring(1) : text);
@@ -123,5 +134,46 @@ public final class Console {
         }
         world.setBlock(x, y, z, BlockDataImpl.parse(args[4]));
         Out.print("Changed the block at " + x + ", " + y + ", " + z);
+    }
+
+    /** entities world: the world's entities; entities player [radius]: those within the radius (16) of the player, nearest first. */
+    private void entities(String[] args) {
+        if (args.length == 0) {
+            Out.print("Usage: entities <world|player> [radius]");
+            return;
+        }
+        Player near = server.getPlayerExact(args[0]);
+        World world = near != null ? near.getWorld() : server.getWorld(args[0]);
+        if (world == null) {
+            Out.print("No world or player " + args[0]);
+            return;
+        }
+        double radius = args.length > 1 ? Double.parseDouble(args[1]) : 16;
+        List<Entity> found = world.getEntities();
+        if (near != null) {
+            found = found.stream().filter(e -> e != near && e.getLocation().distance(near.getLocation()) <= radius)
+                    .sorted(Comparator.comparingDouble(e -> e.getLocation().distance(near.getLocation()))).toList();
+        }
+        if (found.isEmpty()) Out.print("No entities");
+        for (Entity e : found) {
+            Location l = e.getLocation();
+            Out.print(String.format(Locale.ROOT, "%s %s \"%s\" at %s %.2f %.2f %.2f", e.getUniqueId(), e.getType(), e.getName(),
+                    world.getName(), l.getX(), l.getY(), l.getZ()));
+        }
+    }
+
+    /** tab sender line: the completions the sender's client would be offered for the partial command line. */
+    private void tab(String[] parts) {
+        if (parts.length < 3) {
+            Out.print("Usage: tab <player|console> <partial command line>");
+            return;
+        }
+        CommandSender sender = parts[1].equalsIgnoreCase("console") ? server.getConsoleSender() : server.getPlayerExact(parts[1]);
+        if (sender == null) {
+            Out.print("No player " + parts[1] + " online");
+            return;
+        }
+        List<String> options = server.commands().complete(sender, parts[2].replaceFirst("^/", ""));
+        Out.print("Completions of \"" + parts[2] + "\": " + (options.isEmpty() ? "none" : String.join(", ", options)));
     }
 }

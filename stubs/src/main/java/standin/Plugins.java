@@ -55,18 +55,25 @@ final class Plugins implements PluginManager {
 
     /** A plugin.yml read from a jar. */
     private record Description(File jar, Map<?, ?> yml, String name) {
-        List<String> list(String key) {
-            return yml.get(key) instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of();
+        List<String> list(String... keys) {
+            List<String> out = new ArrayList<>();
+            for (String key : keys) if (yml.get(key) instanceof List<?> l) l.forEach(v -> out.add(String.valueOf(v)));
+            return out;
         }
     }
 
-    /** The class loader of one plug-in; in Spigot mode it refuses Paper's own classes. */
+    /**
+     * The class loader of one plug-in; in Spigot mode it refuses Paper's own classes. It also sees the
+     * classes of the loaded plug-ins that its plugin.yml names under depend and softdepend.
+     */
     private static final class Loader extends URLClassLoader {
         private final boolean paper;
+        private final List<Loader> dependencies;
 
-        Loader(File jar, boolean paper) throws IOException {
+        Loader(File jar, boolean paper, List<Loader> dependencies) throws IOException {
             super(new URL[] {jar.toURI().toURL()}, Plugins.class.getClassLoader());
             this.paper = paper;
+            this.dependencies = dependencies;
         }
 
         @Override protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
@@ -74,16 +81,20 @@ final class Plugins implements PluginManager {
                 throw new ClassNotFoundException(name);
             }
             // The jar's own classes and resources come from the jar first, as on a server whose
-            // loader does not hold them (a test's class path does).
+            // loader does not hold them (a test's class path does); then those of its dependencies.
+            Class<?> type = own(name);
+            for (int i = 0; type == null && i < dependencies.size(); i++) type = dependencies.get(i).own(name);
+            if (type == null) return super.loadClass(name, resolve);
+            if (resolve) resolveClass(type);
+            return type;
+        }
+
+        /** A class of this plug-in's jar, or null. */
+        private Class<?> own(String name) throws ClassNotFoundException {
             synchronized (getClassLoadingLock(name)) {
                 Class<?> type = findLoadedClass(name);
-                if (type == null && findResource(name.replace('.', '/') + ".class") != null) type = findClass(name);
-                if (type != null) {
-                    if (resolve) resolveClass(type);
-                    return type;
-                }
+                return type == null && findResource(name.replace('.', '/') + ".class") != null ? findClass(name) : type;
             }
-            return super.loadClass(name, resolve);
         }
 
         @Override public URL getResource(String name) {
@@ -120,11 +131,8 @@ final class Plugins implements PluginManager {
         List<JavaPlugin> loaded = new ArrayList<>();
         while (!found.isEmpty()) {
             // the first whose dependencies among the remaining jars are loaded; on a cycle, the first
-            Description next = found.stream().filter(d -> {
-                List<String> deps = new ArrayList<>(d.list("depend"));
-                deps.addAll(d.list("softdepend"));
-                return deps.stream().noneMatch(n -> found.stream().anyMatch(o -> o.name.equals(n)));
-            }).findFirst().orElse(found.get(0));
+            Description next = found.stream().filter(d -> d.list("depend", "softdepend").stream()
+                    .noneMatch(n -> found.stream().anyMatch(o -> o.name.equals(n)))).findFirst().orElse(found.get(0));
             found.remove(next);
             JavaPlugin plugin = load(next, folder);
             if (plugin != null) loaded.add(plugin);
@@ -137,7 +145,11 @@ final class Plugins implements PluginManager {
             for (String dep : d.list("depend")) {
                 if (getPlugin(dep) == null) throw new IllegalStateException("Unknown dependency " + dep + ". Please download and install " + dep + " to run this plugin.");
             }
-            Loader loader = new Loader(d.jar, server.paper());
+            List<Loader> dependencies = new ArrayList<>();
+            for (String dep : d.list("depend", "softdepend")) {
+                if (getPlugin(dep) != null && getPlugin(dep).getClass().getClassLoader() instanceof Loader l) dependencies.add(l);
+            }
+            Loader loader = new Loader(d.jar, server.paper(), dependencies);
             loaders.add(loader);
             String main = String.valueOf(d.yml.get("main"));
             JavaPlugin plugin = Class.forName(main, true, loader).asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();

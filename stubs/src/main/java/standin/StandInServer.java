@@ -2,6 +2,7 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.destroystokyo.paper.event.server.ServerTickStartEvent;
@@ -157,11 +159,22 @@ public final class StandInServer implements Server {
         scheduler.tick(tick);
     }
 
-    /** Disables the plug-ins (last first), ends the scheduler and its threads and clears the static state. */
+    /**
+     * Disables the plug-ins (last first), saves the online players' data and the worlds' blocks under the
+     * server's folder, ends the scheduler and its threads and clears the static state.
+     */
     public void stop() {
         if (stopped) return;
         LOG.info("Stopping the server");
         plugins.disableAll();
+        for (PlayerImpl p : players) p.saveData();
+        for (WorldImpl w : worlds) {
+            try {
+                w.save();
+            } catch (IOException e) {
+                LOG.log(Level.SEVERE, "Could not save the world " + w.getName(), e);
+            }
+        }
         scheduler.shutdown();
         stopped = true;
         if (instance == this) instance = null;

@@ -176,7 +176,7 @@ public final class Actions {
 
     // ---- connect
 
-    /** join name [op] [locale]: pre-login off the main thread, then in at the main world's spawn. */
+    /** join name [op] [locale]: pre-login off the main thread, then in with the saved player data, else at the main world's spawn. */
     private static void join(StandInServer server, String[] a) {
         String name = a[0];
         if (server.players().stream().anyMatch(p -> p.getName().equalsIgnoreCase(name))) throw new IllegalArgumentException(name + " is already online");
@@ -190,6 +190,7 @@ public final class Actions {
             return;
         }
         PlayerImpl p = new PlayerImpl(server, name, id, op, locale);
+        p.loadData();
         p.online = true;
         server.addPlayer(p);
         p.world().addEntity(p);
@@ -200,6 +201,7 @@ public final class Actions {
     private static void quit(StandInServer server, PlayerImpl p) {
         p.closeInventory();
         fire(server, new PlayerQuitEvent(p));
+        p.saveData();
         server.removePlayer(p);
         p.world().removeEntity(p);
         p.online = false;

@@ -1,7 +1,10 @@
 // Stand-in host: an online player, not the host's own code.
 package standin.player;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +15,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import com.destroystokyo.paper.event.player.PlayerPostRespawnEvent;
 import com.destroystokyo.paper.profile.PlayerProfile;
@@ -27,6 +32,8 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.SoundCategory;
+import org.bukkit.World;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -110,7 +117,35 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
         return set != null ? set : server.permissionDefault(node, op);
     }
     @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
-    @Override public void saveData() {}
+    /** The player's data file in the main world's folder: inventory, held slot, location and game mode. */
+    private File dataFile() { return new File(server.getWorldContainer(), server.mainWorld().getName() + "/playerdata/" + id + ".yml"); }
+    /** Writes the player's data (the server does at quit and stop); the next join reads it back. */
+    @Override public void saveData() {
+        YamlConfiguration yml = new YamlConfiguration();
+        Location l = getLocation();
+        yml.set("location", l.getWorld().getName() + " " + l.getX() + " " + l.getY() + " " + l.getZ() + " " + l.getYaw() + " " + l.getPitch());
+        yml.set("gamemode", gameMode.name());
+        yml.set("held", inventory.held);
+        yml.set("inventory", Arrays.asList(inventory.getContents()));
+        try {
+            yml.save(dataFile());
+        } catch (IOException e) {
+            Logger.getLogger("Server").log(Level.WARNING, "Failed to save player data for " + name, e);
+        }
+    }
+    /** Before joining: what {@link #saveData()} wrote, the location only if its world is loaded. */
+    void loadData() {
+        if (!dataFile().isFile()) return;
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(dataFile());
+        List<?> items = yml.getList("inventory", List.of());
+        for (int i = 0; i < items.size(); i++) inventory.setItem(i, items.get(i) instanceof ItemStack item ? item : null);
+        inventory.held = yml.getInt("held");
+        gameMode = GameMode.valueOf(yml.getString("gamemode", "SURVIVAL"));
+        String[] at = yml.getString("location", "").split(" ");
+        World world = server.getWorld(at[0]);
+        if (world != null) moveTo(new Location(world, Double.parseDouble(at[1]), Double.parseDouble(at[2]), Double.parseDouble(at[3]),
+                Float.parseFloat(at[4]), Float.parseFloat(at[5])));
+    }
 
     // ---- state
 

@@ -1,17 +1,24 @@
 // Stand-in host: an in-memory world (blocks, chunks, entities), not the host's own code.
 package standin.world;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -52,7 +59,8 @@ import standin.item.DataContainer;
 
 /**
  * A world held in memory: no terrain, only the blocks placed in it. A chunk loads (ChunkLoadEvent) when a
- * block or the chunk is asked for, a ticket is added, or a player comes within view; none unloads.
+ * block or the chunk is asked for, a ticket is added, or a player comes within view; none unloads. The
+ * blocks are saved in the world's folder when the server stops and read back when the world is made.
  */
 public final class WorldImpl implements World {
     static final int MIN_HEIGHT = -64;
@@ -68,28 +76,32 @@ public final class WorldImpl implements World {
     private final DataContainer data = new DataContainer();
     private final Map<Long, ChunkImpl> chunks = new ConcurrentHashMap<>();
     private final Map<UUID, EntityImpl> entities = new LinkedHashMap<>();
+    /** The chunks read from the world's folder, each loaded when first asked for. */
+    private final Map<Long, ChunkImpl> saved = new HashMap<>();
 
     public WorldImpl(StandInServer server, String name, ChunkGenerator gen) {
         this.server = server;
         this.name = name;
         this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
         this.generator = gen;
+        load();
     }
 
     // ---- chunks and blocks
 
     /** The chunk, loading it first if needed. */
     private ChunkImpl chunk(int cx, int cz) {
-        long key = (long) cx << 32 ^ (cz & 0xffffffffL);
+        long key = key(cx, cz);
         ChunkImpl c = chunks.get(key);
         if (c != null) return c;
-        ChunkImpl fresh = new ChunkImpl(this, cx, cz);
+        ChunkImpl fresh = saved.containsKey(key) ? saved.get(key) : new ChunkImpl(this, cx, cz);
         c = chunks.putIfAbsent(key, fresh);
         if (c != null) return c;
         ChunkLoadEvent event = new ChunkLoadEvent(fresh);
         if (server.isPrimaryThread()) server.callEvent(event); else server.scheduler().runLater(() -> server.callEvent(event), 0);
         return fresh;
     }
+    private static long key(int cx, int cz) { return (long) cx << 32 ^ (cz & 0xffffffffL); }
     /** Loads the chunks in view of a player standing here. */
     void viewFrom(Location at) {
         int cx = at.getBlockX() >> 4, cz = at.getBlockZ() >> 4;
@@ -117,6 +129,40 @@ public final class WorldImpl implements World {
     }
     void putTile(int x, int y, int z, TileData tile) { chunk(x >> 4, z >> 4).tiles.put(ChunkImpl.index(x, y, z), tile); }
 
+    // ---- saving
+
+    /** The world's file: one line "x y z data" per block, then a tab and the block entity's JSON if it has one. */
+    private File file() { return new File(new File(server.getWorldContainer(), name), "blocks.txt"); }
+
+    /** Writes every block, in chunk and index order (server stop). */
+    public void save() throws IOException {
+        Map<Long, ChunkImpl> all = new TreeMap<>(saved);
+        all.putAll(chunks);
+        List<String> lines = new ArrayList<>();
+        for (ChunkImpl c : all.values()) {
+            new TreeMap<>(c.blocks).forEach((i, d) -> lines.add((c.getX() << 4 | i & 15) + " " + ((i >> 8) + MIN_HEIGHT) + " "
+                    + (c.getZ() << 4 | i >> 4 & 15) + " " + d.getAsString() + (c.tiles.containsKey(i) ? "\t" + c.tiles.get(i).toJson() : "")));
+        }
+        Files.createDirectories(file().toPath().getParent());
+        Files.write(file().toPath(), lines);
+    }
+
+    /** Reads the saved blocks, if any, into chunks that load when first asked for. */
+    private void load() {
+        if (!file().isFile()) return;
+        try {
+            for (String line : Files.readAllLines(file().toPath())) {
+                String[] f = line.split(" ", 4), rest = f[3].split("\t", 2);
+                int x = Integer.parseInt(f[0]), y = Integer.parseInt(f[1]), z = Integer.parseInt(f[2]), i = ChunkImpl.index(x, y, z);
+                ChunkImpl c = saved.computeIfAbsent(key(x >> 4, z >> 4), k -> new ChunkImpl(this, x >> 4, z >> 4));
+                c.blocks.put(i, (BlockDataImpl) BlockDataImpl.parse(rest[0]));
+                if (rest.length > 1) c.tiles.put(i, TileData.fromJson(rest[1]));
+            }
+        } catch (IOException | RuntimeException e) {
+            Logger.getLogger("Server").log(Level.SEVERE, "Could not read the blocks of the world " + name + " from " + file(), e);
+        }
+    }
+
     /** Sets a block for the console (setblock). */
     public void setBlock(int x, int y, int z, BlockData data) { set(x, y, z, ((BlockDataImpl) data).clone()); }
 
@@ -125,9 +171,8 @@ public final class WorldImpl implements World {
         StringBuilder b = new StringBuilder(data(x, y, z).getAsString());
         TileData tile = y < MIN_HEIGHT || y >= MAX_HEIGHT ? null : tile(x, y, z, false);
         if (tile != null && org.bukkit.Tag.ALL_SIGNS.isTagged(data(x, y, z).getMaterial())) {
-            String[] sides = {"front", "back"};
             for (int s = 0; s < 2; s++) {
-                b.append("\n  ").append(sides[s]).append(": ");
+                b.append("\n  ").append(TileData.SIDES[s]).append(": ");
                 for (int i = 0; i < 4; i++) b.append(i == 0 ? "" : " | ").append(PlainTextComponentSerializer.plainText().serialize(tile.lines[s][i]));
             }
             if (tile.waxed) b.append("\n  waxed");
@@ -148,7 +193,7 @@ public final class WorldImpl implements World {
         return getBlockAt(x, MIN_HEIGHT, z);
     }
     @Override public Chunk getChunkAt(int x, int z) { return chunk(x, z); }
-    @Override public boolean isChunkLoaded(int x, int z) { return chunks.containsKey((long) x << 32 ^ (z & 0xffffffffL)); }
+    @Override public boolean isChunkLoaded(int x, int z) { return chunks.containsKey(key(x, z)); }
     @Override public boolean addPluginChunkTicket(int x, int z, Plugin plugin) { return chunk(x, z).addPluginChunkTicket(plugin); }
     @Override public boolean removePluginChunkTicket(int x, int z, Plugin plugin) { return chunk(x, z).removePluginChunkTicket(plugin); }
 
