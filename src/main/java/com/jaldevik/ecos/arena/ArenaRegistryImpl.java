@@ -287,9 +287,11 @@ public final class ArenaRegistryImpl implements ArenaRegistry, Listener {
     public void delete(String id) throws IOException {
         // id must not be null.
         String key = id.toLowerCase(Locale.ROOT);
-        File file = file(key);
+        // The file name may differ in case from the id, so every .yml that maps to this id goes.
+        File[] files = folder().listFiles((d, name) -> name.toLowerCase(Locale.ROOT).equals(key + ".yml"));
         // A failed delete must not silently report success
-        if (file.exists() && !file.delete()) throw new IOException("Could not delete " + file);
+        if (files != null) for (File file : files)
+            if (file.exists() && !file.delete()) throw new IOException("Could not delete " + file);
         // The arena's .blocks entry goes with it.
         File dir = new File(folder(), key + ".blocks");
         // File.delete removes only a file or an empty directory. If it fails here, the .yml is

@@ -177,6 +177,14 @@ class ArenaJobsTest {
             h.run("ecos arena set hand rounds 4");
             out = h.restart() + h.run("ecos arena info hand");
             assertTrue(out.contains("| arenas: 1") && out.contains("Heist 1-4 · 4"), out);
+
+            // A file named with capitals is the lowercase id's, and goes when that arena is deleted.
+            Files.writeString(arenas.resolve("Cave.yml"),
+                    "modes: [heist]\nworld: world\nregion: {min: [10, 64, 0], max: [14, 66, 4]}\n");
+            out = h.restart() + h.run("ecos arena delete cave", "ecos arena delete cave");
+            assertTrue(out.contains("Arena cave deleted."), out);
+            out = h.restart() + h.run("ecos arena list");
+            assertTrue(out.contains("--- Arenas (1) ---\n- hand Heist"), out);
         }
     }
 }
