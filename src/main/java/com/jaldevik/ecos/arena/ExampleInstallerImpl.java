@@ -92,6 +92,8 @@ public final class ExampleInstallerImpl implements ExampleInstaller {
         if (!busy.add(arenaId)) {
             return CompletableFuture.failedFuture(new ArenaPortException("example.busy", "id", arenaId));
         }
+        String lockedWorld = null;
+        BlockBox lockedRegion = null;
         try {
             World world;
             int x;
@@ -131,6 +133,8 @@ public final class ExampleInstallerImpl implements ExampleInstaller {
             if (clash != null) {
                 throw new ArenaPortException("example.overlap", "id", arenaId, "other", clash);
             }
+            lockedWorld = world.getName();
+            lockedRegion = region;
 
             // build, save disabled and snapshot, then validate and enable
             // unless the check found errors
@@ -171,6 +175,9 @@ public final class ExampleInstallerImpl implements ExampleInstaller {
             return outer;
         } catch (RuntimeException e) {
             busy.remove(arenaId);
+            if (lockedRegion != null) {
+                SpaceLocks.release(lockedWorld, lockedRegion);
+            }
             return CompletableFuture.failedFuture(e);
         }
     }
