@@ -91,8 +91,9 @@ public abstract class EntityImpl implements Entity {
     }
     @Override public Vector getVelocity() { return velocity.clone(); }
     @Override public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
+    /** As on the host, an entity that carries passengers is not teleported. */
     @Override public boolean teleport(Location to) {
-        if (dead) return false;
+        if (dead || !passengers.isEmpty()) return false;
         moveTo(to);
         return true;
     }
@@ -170,6 +171,9 @@ public abstract class EntityImpl implements Entity {
         passengers.add(p);
         p.moveTo(location.clone().add(0, height(), 0));
         return true;
+    }
+    @Override public boolean removePassenger(Entity passenger) {
+        return passenger instanceof EntityImpl p && p.vehicle == this && p.leaveVehicle();
     }
     @Override public boolean isInsideVehicle() { return vehicle != null; }
     @Override public boolean leaveVehicle() {

@@ -202,7 +202,7 @@ abstract class AbstractEchoBody implements EchoBody {
             at.setZ(z);
             at.setYaw(bodyYaw);
             at.setPitch(pitch);
-            entity.teleport(at);
+            teleport(at);
         } else {
             // A turn on the spot only sets the rotation and does not teleport.
             entity.setRotation(bodyYaw, pitch);
@@ -215,6 +215,11 @@ abstract class AbstractEchoBody implements EchoBody {
     /** Vertical shift of the entity relative to the recorded position. */
     protected double yOffset() {
         return 0;
+    }
+
+    /** Moves the entity; a style whose entity carries another one overrides it. */
+    protected void teleport(Location at) {
+        entity.teleport(at);
     }
 
     /** Follow-up a style needs once it has actually moved. */

@@ -269,7 +269,7 @@ public final class ArmorStandBody extends AbstractEchoBody {
             // Only the difference is applied; for example, going from SNEAKING at -0.25 to
             // SWIMMING at -0.9 moves a stand from y = 63.75 to y = 63.1.
             at.setY(at.getY() - appliedOffset + offset);
-            stand.teleport(at);
+            teleport(at);
             follow(at);
             appliedOffset = offset;
         }
@@ -283,6 +283,20 @@ public final class ArmorStandBody extends AbstractEchoBody {
         // The head tilts back by half the body's lean; for example, an 80° lean gives -40° at the
         // head.
         stand.setHeadPose(new EulerAngle(-lean / 2, 0, 0));
+    }
+
+    /**
+     * A stand carrying a passenger cannot be teleported, so the riding line steps off for the
+     * move and gets back on afterwards.
+     */
+    @Override
+    protected void teleport(Location at) {
+        boolean carrying = riding && descriptionLine != null && descriptionLine.isValid()
+                && entity.removePassenger(descriptionLine);
+        entity.teleport(at);
+        if (carrying) {
+            entity.addPassenger(descriptionLine);
+        }
     }
 
     @Override

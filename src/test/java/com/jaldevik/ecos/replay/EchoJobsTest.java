@@ -86,6 +86,19 @@ class EchoJobsTest {
     }
 
     @Test
+    void anArmorStandEchoWithItsDescriptionFollowsTheTakeAndSneaksLower() {
+        try (Host host = start("echoes:\n  body: armor-stand\n", "tutorial", "join Alex", "cmd Alex ecos join tutorial")) {
+            roundTwo(host, "tutorial", "wait 5", "move Alex 3.5 69 12.5", "sneak Alex on", "wait 5");
+            host.run("wait 15");
+            Entity echo = echoOf("Alex");
+
+            assertEquals("ARMOR_STAND", echo.getType().name());
+            assertEquals(12.5, echo.getLocation().getZ(), 1e-6, "the stand follows the take");
+            assertEquals(68.75, echo.getLocation().getY(), 1e-6, "a sneaking stand sits lower");
+        }
+    }
+
+    @Test
     void echoesAreNamedAndGlowInEachViewersPalette() throws ReflectiveOperationException {
         String config = "echoes:\n  description: round\n  colorblind-colors: [gold]\n";
         try (Host host = start(config, "tutorial", "join Alex", "join Bea", "cmd Bea ecos settings", "click Bea 10",

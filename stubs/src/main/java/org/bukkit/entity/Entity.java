@@ -49,6 +49,7 @@ public interface Entity extends CommandSender, Nameable, PersistentDataHolder {
     void setCustomNameVisible(boolean visible);
     void setVisibleByDefault(boolean visible);
     boolean addPassenger(Entity passenger);
+    boolean removePassenger(Entity passenger);
     boolean isInsideVehicle();
     boolean leaveVehicle();
     EntityDamageEvent getLastDamageCause();
