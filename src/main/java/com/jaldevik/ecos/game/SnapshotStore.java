@@ -169,7 +169,10 @@ final class SnapshotStore {
             if (snapshot == null) return Pending.NONE;
             // Putting the copy into memory lets restore use it without reading the file again.
             memory.put(uuid, snapshot);
-            return restore(player, fallback, teleportTo) ? Pending.RESTORED : Pending.FAILED;
+            if (restore(player, fallback, teleportTo)) return Pending.RESTORED;
+            // The copy is not part of a running session; the file stays for the next login.
+            memory.remove(uuid);
+            return Pending.FAILED;
         }
         return Pending.NONE;
     }
