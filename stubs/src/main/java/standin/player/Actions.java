@@ -14,6 +14,7 @@ import io.papermc.paper.event.player.PlayerArmSwingEvent;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -35,6 +36,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockMultiPlaceEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -315,15 +317,24 @@ public final class Actions {
         if (!fire(server, new BlockBreakEvent(b, p)).isCancelled()) b.setType(Material.AIR, true);
     }
 
-    /** place: the held block goes in (the event sees it placed), BlockPlaceEvent, undone when cancelled, else one item fewer. */
+    /**
+     * place: the held block goes in (the event sees it placed), BlockPlaceEvent (a door's two halves:
+     * BlockMultiPlaceEvent), undone when cancelled, else one item fewer.
+     */
     private static void place(StandInServer server, PlayerImpl p, Block b) {
         ItemStack hand = p.getInventory().getItemInMainHand();
         if (!hand.getType().isBlock() || hand.getType().isAir()) throw new IllegalArgumentException(p.getName() + " holds no block");
-        if (!b.isReplaceable()) throw new IllegalArgumentException("no room at " + b.getX() + " " + b.getY() + " " + b.getZ());
+        Block top = hand.getType().createBlockData() instanceof Door ? b.getRelative(BlockFace.UP) : null;
+        for (Block part : top == null ? List.of(b) : List.of(b, top)) {
+            if (!part.isReplaceable()) throw new IllegalArgumentException("no room at " + part.getX() + " " + part.getY() + " " + part.getZ());
+        }
         BlockState replaced = b.getState();
+        List<BlockState> states = top == null ? List.of(replaced) : List.of(replaced, top.getState());
         b.setType(hand.getType(), true);
-        if (fire(server, new BlockPlaceEvent(b, replaced, hand, p)).isCancelled()) {
-            replaced.update(true, false);
+        if (top != null) top.setBlockData(Bukkit.createBlockData(hand.getType().getKey() + "[half=upper]"), true);
+        BlockPlaceEvent event = top == null ? new BlockPlaceEvent(b, replaced, hand, p) : new BlockMultiPlaceEvent(states, hand, p);
+        if (fire(server, event).isCancelled()) {
+            for (BlockState state : states) state.update(true, false);
             return;
         }
         if (p.getGameMode() == GameMode.CREATIVE) return;

@@ -179,6 +179,17 @@ public final class RegionGuard implements Listener {
         if (runtime == null) {
             if (anyArena(placed) != null && !admin(event.getPlayer())) {
                 deny(event.getPlayer(), event::setCancelled);
+                return;
+            }
+            // 多格方块若有一格落进敞开中的场地，或落进未敞开的场地而玩家不是管理员，就整体拒绝。
+            if (event instanceof BlockMultiPlaceEvent multi) {
+                for (BlockState part : multi.getReplacedBlockStates()) {
+                    if (running(part.getBlock()) != null
+                            || (anyArena(part.getBlock()) != null && !admin(event.getPlayer()))) {
+                        deny(event.getPlayer(), event::setCancelled);
+                        return;
+                    }
+                }
             }
             return;
         }

@@ -53,6 +53,17 @@ class ArenaProtectionTest {
         }
     }
 
+    @Test
+    void aDoorWhoseUpperHalfWouldStandInAnArenaIsRefused() {
+        try (Host host = Host.start()) {
+            host.run("join Alex op", "cmd Alex ecos arena create bar", "lclick Alex 0 64 0", "wait 3",
+                    "rclick Alex 4 66 4", "cmd Alex ecos set region", "cmd Alex ecos save", "wait 20");
+            String denied = host.run("join Bob", "give Bob oak_door 1", "place Bob 2 63 2");
+            assertTrue(denied.contains("[Bob] (actionbar) This arena is protected."), denied);
+            assertEquals("minecraft:air", host.run("block world 2 64 2"));
+        }
+    }
+
     /** The stand-in keeps no world across a restart, so the arena is back only through its snapshot. */
     @Test
     void anArenaLeftInAGameIsRestoredAtTheNextStart() {
