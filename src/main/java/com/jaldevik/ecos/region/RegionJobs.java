@@ -101,6 +101,7 @@ public final class RegionJobs {
             // Iterates a copy so a step may schedule or cancel jobs. A job scheduled during this
             // tick is first stepped on the next tick.
             for (Job job : new ArrayList<>(jobs)) {
+                if (!jobs.contains(job)) continue;
                 boolean done;
                 try {
                     done = job.step();
