@@ -37,13 +37,14 @@ class LifecycleTest {
 
     @Test
     void missingKeysAreFilledAfterABackup() throws IOException {
-        try (Host host = Host.start(true, "language: es\ncommands:\n  help-page-size: 4\n")) {
+        try (Host host = Host.start(true, "language: es\ncommands:\n  help-page-size: 4\nparadox: false\n")) {
             String log = host.run();
             assertTrue(log.contains("config.yml: added ") && log.contains("commands.confirm-seconds, "), log);
             String config = Files.readString(host.data().resolve("config.yml"));
             assertTrue(config.contains("language: es") && config.contains("help-page-size: 4"), config);
             assertTrue(config.contains("config-version: 1") && config.contains("confirm-seconds: 15"), config);
             assertTrue(config.contains("# Time to confirm risky commands (at least 3)."), "comments come along");
+            assertTrue(config.contains("paradox: false") && !config.contains("title-first"), "a plain value keeps its place: " + config);
             List<Path> backups = backups(host);
             assertEquals(1, backups.size());
             assertFalse(Files.readString(backups.get(0)).contains("confirm-seconds"));

@@ -112,10 +112,15 @@ public final class ConfigUpdater {
             if (path.contains(".")) {
                 // Example: for "a.b.c" the parent is "a.b". If the user has a.b: 5, a.b.c is left
                 // out rather than replacing that value.
-                String parent = path.substring(0, path.lastIndexOf('.'));
-                // Parent is a plain value in the user's file: do not build a
+                String parent = path;
+                boolean blocked = false;
+                // Parent or any higher ancestor is a plain value in the user's file: do not build a
                 // section around it.
-                if (user.contains(parent, true) && !user.isConfigurationSection(parent)) continue;
+                while (!blocked && parent.contains(".")) {
+                    parent = parent.substring(0, parent.lastIndexOf('.'));
+                    blocked = user.contains(parent, true) && !user.isConfigurationSection(parent);
+                }
+                if (blocked) continue;
             }
             // Only empty default sections are created here; sections with
             // children arrive through their keys.
