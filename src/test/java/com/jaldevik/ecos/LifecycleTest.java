@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Startup on Paper and Spigot and the config.yml lifecycle (job 59). */
+/** Startup on Paper and Spigot and the config.yml lifecycle. */
 class LifecycleTest {
 
     private static List<Path> backups(Host host) throws IOException {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Telemetry and the update check against a loopback HTTP server (jobs 57, 58). */
+/** Telemetry and the update check against a loopback HTTP server. */
 class NetworkJobsTest {
 
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();

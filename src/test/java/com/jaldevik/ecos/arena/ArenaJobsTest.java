@@ -29,7 +29,7 @@ class ArenaJobsTest {
         return h.until("Installed Tutorial", 400);
     }
 
-    /** Job 25: list, info and check; enabling is refused while there are errors; delete asks first. */
+    /** List, info and check; enabling is refused while there are errors; delete asks first. */
     @Test
     void listInfoCheckEnableDisableDelete() {
         try (Host h = Host.start()) {
@@ -54,7 +54,7 @@ class ArenaJobsTest {
         }
     }
 
-    /** Job 26: arena set writes arenas/<id>.yml; a value out of range changes nothing. */
+    /** Arena set writes arenas/<id>.yml; a value out of range changes nothing. */
     @Test
     void settingsAreWrittenToTheArenaFile() {
         try (Host h = Host.start()) {
@@ -74,7 +74,7 @@ class ArenaJobsTest {
         }
     }
 
-    /** Job 27: a test run is reported and kept in editor/tests.yml, and the check stops asking for one. */
+    /** A test run is reported and kept in editor/tests.yml, and the check stops asking for one. */
     @Test
     void testRunIsRecordedAndClearsTheNeverTestedWarning() throws IOException {
         try (Host h = Host.start()) {
@@ -93,7 +93,7 @@ class ArenaJobsTest {
         }
     }
 
-    /** Job 28: export to exports/, import from imports/ under a new id at the player, reset from the snapshot. */
+    /** Export to exports/, import from imports/ under a new id at the player, reset from the snapshot. */
     @Test
     void exportImportUnderANewIdAndReset() throws IOException {
         try (Host h = Host.start()) {
@@ -123,7 +123,7 @@ class ArenaJobsTest {
         }
     }
 
-    /** Job 32: setlobby writes lobby-location, but not from inside an arena. */
+    /** {@code setlobby} writes lobby-location, but not from inside an arena. */
     @Test
     void setLobbyOutsideArenasOnly() throws IOException {
         try (Host h = Host.start()) {
@@ -137,7 +137,7 @@ class ArenaJobsTest {
         }
     }
 
-    /** Job 33: an installed example passes its check; remove asks first and clears the blocks. */
+    /** An installed example passes its check; remove asks first and clears the blocks. */
     @Test
     void exampleInstallListAndRemove() {
         try (Host h = Host.start()) {
@@ -160,7 +160,7 @@ class ArenaJobsTest {
         }
     }
 
-    /** Job 44: arenas/*.yml load at start, bad files are reported and skipped, changes outlive a restart. */
+    /** The files arenas/*.yml load at start, bad files are reported and skipped, changes outlive a restart. */
     @Test
     void arenaFilesAreLoadedAtStartAndBadOnesSkipped() throws IOException {
         try (Host h = Host.start()) {

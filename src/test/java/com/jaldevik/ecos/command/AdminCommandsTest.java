@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Game control, kick, debug, the admin welcome and the server language (jobs 20, 21, 22). */
+/** Game control, kick, debug, the admin welcome and the server language. */
 class AdminCommandsTest {
 
     /** A server with the tutorial example installed and Alex (op) waiting in its lobby. */

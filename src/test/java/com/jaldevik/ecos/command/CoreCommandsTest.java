@@ -12,7 +12,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Help, version, telemetry status and reload (jobs 1, 17, 18, 19). */
+/** Help, version, telemetry status and reload. */
 class CoreCommandsTest {
 
     @Test

@@ -6,7 +6,7 @@ import com.jaldevik.ecos.Host;
 
 import org.junit.jupiter.api.Test;
 
-/** The main menu, settings, hints and confirm (jobs 2, 10, 11, 12). */
+/** The main menu, settings, hints and confirm. */
 class PlayerMenuTest {
 
     private static final String COLORBLIND_ON = "\"Colorblind colors\" [Echoes use easy to tell colors /  / Now: on";

@@ -37,7 +37,7 @@ class EditorJobsTest {
         }
     }
 
-    /** Job 24: create stores the inventory and hands out the tools; cancel and quit give the inventory back. */
+    /** Create stores the inventory and hands out the tools; cancel and quit give the inventory back. */
     @Test
     void createHandsOutToolsAndGivesTheInventoryBack() throws IOException {
         try (Host h = Host.start()) {
@@ -65,7 +65,7 @@ class EditorJobsTest {
         }
     }
 
-    /** Job 29: the wand sets the corners, the region keeps to arenas.max-region-blocks, and the points go in. */
+    /** The wand sets the corners, the region keeps to arenas.max-region-blocks, and the points go in. */
     @Test
     void wandRegionAndPoints() {
         try (Host h = Host.start(true, "arenas:\n  max-region-blocks: 900\n")) {
@@ -90,7 +90,7 @@ class EditorJobsTest {
         }
     }
 
-    /** Job 30: inputs, a door, zones and loot go into the draft; links and element settings change them. */
+    /** Inputs, a door, zones and loot go into the draft; links and element settings change them. */
     @Test
     void elementsAndDoorWiring() {
         try (Host h = Host.start()) {
@@ -128,7 +128,7 @@ class EditorJobsTest {
         }
     }
 
-    /** Job 31: the checklist follows the draft and its skips; cancel asks first; save writes and enables the arena. */
+    /** The checklist follows the draft and its skips; cancel asks first; save writes and enables the arena. */
     @Test
     void checklistCancelAndSave() throws IOException {
         try (Host h = Host.start()) {
@@ -160,7 +160,7 @@ class EditorJobsTest {
         }
     }
 
-    /** Job 52: the wand marks instead of breaking, tools place nothing, blocks build, a chest cannot take a tool. */
+    /** The wand marks instead of breaking, tools place nothing, blocks build, a chest cannot take a tool. */
     @Test
     void worldInteractionAndInventoryLock() {
         try (Host h = Host.start()) {

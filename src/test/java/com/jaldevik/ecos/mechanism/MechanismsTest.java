@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.jaldevik.ecos.Host;
 
-/** Job 42: plates, locks and keys open the doors of a live game by their rules. */
+/** Plates, locks and keys open the doors of a live game by their rules. */
 class MechanismsTest {
 
     private static final String BARS = "minecraft:iron_bars[north=true,south=true]";

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.jaldevik.ecos.Host;
 
-/** Job 37: a live player's frames and actions are recorded. */
+/** A live player's frames and actions are recorded. */
 class RecordingTest {
 
     @Test

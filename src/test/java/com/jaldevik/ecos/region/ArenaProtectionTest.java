@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.jaldevik.ecos.Host;
 
-/** Job 43: the bank arena (break: glass, oak planks; place: oak planks) is guarded and put back after a game. */
+/** The bank arena (break: glass, oak planks; place: oak planks) is guarded and put back after a game. */
 class ArenaProtectionTest {
 
     private static final String GLASS = "minecraft:glass";

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.jaldevik.ecos.Host;
 
-/** Jobs 38-41: echoes of round 1 replay in round 2, look per viewer, break into paradoxes and can be killed. */
+/** Echoes of round 1 replay in round 2, look per viewer, break into paradoxes and can be killed. */
 class EchoJobsTest {
 
     private static final String FAST = """
