@@ -3,7 +3,6 @@ package com.jaldevik.ecos.replay;
 import com.jaldevik.ecos.mechanism.MechanismEngine;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -85,7 +84,7 @@ public final class WorldBlockView implements BlockView {
                 if (block.getType().isAir() || block.isPassable()) continue;
                 // Each part of a shape is tested, so a compound shape such as stairs is checked
                 // piece by piece.
-                for (BoundingBox part : (Collection<BoundingBox>) block.getCollisionShape().getBoundingBoxes()) {
+                for (BoundingBox part : block.getCollisionShape().getBoundingBoxes()) {
                     double px0 = x + part.getMinX(), px1 = x + part.getMaxX();
                     double pz0 = z + part.getMinZ(), pz1 = z + part.getMaxZ();
                     // Parts that only touch the footprint's edge are excluded.

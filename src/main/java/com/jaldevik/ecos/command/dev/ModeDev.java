@@ -324,9 +324,7 @@ public final class ModeDev implements DevCommand {
                 // reflect both of them.
                 rr.heist().clickRedo(game, participant, player);
                 rr.heist().clickRedo(game, participant, player);
-                // The cast requires the sandbox game to be a heist game; the redo path does not
-                // check the mode first.
-                HeistGame heist = (HeistGame) rr.heist().state(game);
+                HeistGame heist = rr.heist().state(game);
                 DevCommands.out(sender, "sim", "redo", "ok", true,
                         "requested", heist.logic.redoRequested(), "retriesLeft", heist.logic.retriesLeft());
             }
