@@ -68,7 +68,7 @@ final class RecorderListener implements Listener {
         RecordingSessionImpl session = service.openSession(player.getUniqueId());
         if (session == null) return;
         // 64: off-hand swing flag, 32: main-hand swing flag
-        session.flag(offHand ? 64 : 32);
+        session.flag(offHand ? FrameFlags.SWING_OFF : FrameFlags.SWING_MAIN);
     }
 
     /**
@@ -116,7 +116,7 @@ final class RecorderListener implements Listener {
         if (!event.isCancelled() && event.getEntity() instanceof Player victim) {
             RecordingSessionImpl session = service.openSession(victim.getUniqueId());
             // 128: took-a-hit flag
-            if (session != null) session.flag(128);
+            if (session != null) session.flag(FrameFlags.HURT);
         }
     }
 

@@ -127,11 +127,11 @@ public final class RecordingSessionImpl implements RecordingSession {
         // Pending bits from flag() go into this one frame only.
         int flags = this.pendingFlags;
         this.pendingFlags = 0;
-        if (owner.isSneaking()) flags |= 1;
-        if (owner.isSprinting()) flags |= 2;
-        if (((Entity) owner).isOnGround()) flags |= 4;
-        if (owner.isSwimming()) flags |= 8;
-        if (owner.isGliding()) flags |= 0x10;
+        if (owner.isSneaking()) flags |= FrameFlags.SNEAK;
+        if (owner.isSprinting()) flags |= FrameFlags.SPRINT;
+        if (((Entity) owner).isOnGround()) flags |= FrameFlags.ON_GROUND;
+        if (owner.isSwimming()) flags |= FrameFlags.SWIMMING;
+        if (owner.isGliding()) flags |= FrameFlags.GLIDING;
 
         PlayerInventory inv = owner.getInventory();
         int held = this.palette.indexOf(inv.getItemInMainHand());

@@ -11,6 +11,7 @@ import com.jaldevik.ecos.body.Hand;
 import com.jaldevik.ecos.game.Game;
 import com.jaldevik.ecos.game.Participant;
 import com.jaldevik.ecos.record.Frame;
+import com.jaldevik.ecos.record.FrameFlags;
 import com.jaldevik.ecos.record.RecordedAction;
 import com.jaldevik.ecos.record.Recording;
 import com.jaldevik.ecos.region.ArenaRuntime;
@@ -540,7 +541,7 @@ public final class EchoControllerImpl implements EchoController {
         echo.fallSpeed = step.vy();
         echo.fallen = step.fallen();
         // Clear flag 4 while in the air; it is set again on landing.
-        echo.flags &= ~4;
+        echo.flags &= ~FrameFlags.ON_GROUND;
         if (echo.body != null && echo.body.isSpawned()) {
             echo.body.moveTo(echo.x, echo.y, echo.z, echo.yaw, echo.pitch, false);
         }
@@ -553,7 +554,7 @@ public final class EchoControllerImpl implements EchoController {
             case LANDED, LIMIT -> {
                 echo.falling = false;
                 // The echo rests wherever it fell to.
-                echo.flags |= 4;
+                echo.flags |= FrameFlags.ON_GROUND;
                 // A frame before the fall is no longer a safe spot. Without this, a later freeze
                 // could lift the echo back to where it stood before it fell.
                 echo.lastSafeTick = -1;
@@ -597,14 +598,14 @@ public final class EchoControllerImpl implements EchoController {
             body.pose(pose);
             echo.pose = pose;
         }
-        if (frame.has(32)) {
+        if (frame.has(FrameFlags.SWING_MAIN)) {
             body.swing(Hand.MAIN);
         }
-        if (frame.has(64)) {
+        if (frame.has(FrameFlags.SWING_OFF)) {
             body.swing(Hand.OFF);
         }
         // Hurt flicker only when the hurt flag comes on.
-        if (frame.has(128) && (oldFlags & 0x80) == 0) {
+        if (frame.has(FrameFlags.HURT) && (oldFlags & FrameFlags.HURT) == 0) {
             body.hurt(frame.yaw());
         }
         if (frame.heldItem() != echo.heldItem) {
@@ -625,13 +626,13 @@ public final class EchoControllerImpl implements EchoController {
 
     /** The stance of a frame: glide before swim before sneak. */
     static EchoPose poseOf(int flags) {
-        if ((flags & 0x10) != 0) {
+        if ((flags & FrameFlags.GLIDING) != 0) {
             return EchoPose.GLIDING;
         }
-        if ((flags & 8) != 0) {
+        if ((flags & FrameFlags.SWIMMING) != 0) {
             return EchoPose.SWIMMING;
         }
-        if ((flags & 1) != 0) {
+        if ((flags & FrameFlags.SNEAK) != 0) {
             return EchoPose.SNEAKING;
         }
         return EchoPose.STANDING;

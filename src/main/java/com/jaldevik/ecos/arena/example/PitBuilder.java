@@ -98,14 +98,14 @@ public final class PitBuilder extends PlanExample {
     @Override protected int sizeZ() {
         // With the origin at OZ = 5, the plan starts 5 rows in. The waiting room uses z -4..-1 and
         // the outer sign z -5, so all of it fits in front of the hall.
-        return 5 + PLAN.depth();
+        return OZ + PLAN.depth();
     }
 
     @Override
     public BlockBox regionOffset() {
         // Only the hall, z 5..25 for the 21 plan rows. The waiting room is outside the arena
         // region.
-        return new BlockBox(0, 0, 5, 24, 9, 5 + PLAN.depth() - 1);
+        return new BlockBox(0, 0, OZ, 24, ROOF, OZ + PLAN.depth() - 1);
     }
 
     // -- block data helpers -------------------------------------------------
@@ -131,7 +131,7 @@ public final class PitBuilder extends PlanExample {
      */
     private static String wall(int x, int y, int z) {
         // Level 8 is TOP.
-        if (y == 8) {
+        if (y == TOP) {
             return "smooth_red_sandstone";
         }
         // near() checks the 3 x 3 neighbourhood in plan coordinates, so wall cells next to a red
@@ -168,17 +168,17 @@ public final class PitBuilder extends PlanExample {
                 // here.
                 if (!PLAN.interior(x, z)) {
                     // Walls from the floor up to the top course, capped by the roof.
-                    for (int y = 2; y <= 8; y++) {
+                    for (int y = F; y <= TOP; y++) {
                         // Level 2 is a plain base course. Levels 3..8 take their material from
                         // wall().
-                        bp.set(x, y, z, y == 2 ? "cut_sandstone" : wall(x, y, z));
+                        bp.set(x, y, z, y == F ? "cut_sandstone" : wall(x, y, z));
                     }
-                    bp.set(x, 9, z, "smooth_sandstone");
+                    bp.set(x, ROOF, z, "smooth_sandstone");
                     continue;
                 }
 
                 // Roof: glass between a smooth sandstone grid every fourth block.
-                bp.set(x, 9, z, x % 4 != 0 && z % 4 != 0 ? "glass" : "smooth_sandstone");
+                bp.set(x, ROOF, z, x % 4 != 0 && z % 4 != 0 ? "glass" : "smooth_sandstone");
 
                 // Pit cells lose both upper layers. Players stand on layer 0 there and on layer 2
                 // in the rest of the hall, two blocks higher.
@@ -188,18 +188,18 @@ public final class PitBuilder extends PlanExample {
                     // Only the inner stairs "nuwe" keep a block at level 1. '_' and 'K' are open
                     // down to the floor.
                     bp.set(x, 1, z, "nuwe".indexOf(plan) >= 0 ? stair(plan) : "air");
-                    bp.set(x, 2, z, "air");
+                    bp.set(x, F, z, "air");
                     continue;
                 }
 
                 // The spawn marks 'R' and 'Z' get the base floor as well.
                 switch (plan) {
                     // Base floors in team colour.
-                    case 'R', 'b' -> bp.set(x, 2, z, "red_concrete");
-                    case 'Z', 'a' -> bp.set(x, 2, z, "blue_concrete");
+                    case 'R', 'b' -> bp.set(x, F, z, "red_concrete");
+                    case 'Z', 'a' -> bp.set(x, F, z, "blue_concrete");
                     // Stairs leading into the pit.
-                    case 'W', 'E', 'N', 'U' -> bp.set(x, 2, z, stair(plan));
-                    default -> bp.set(x, 2, z, (x + z) % 2 == 0 ? "smooth_sandstone" : "cut_sandstone");
+                    case 'W', 'E', 'N', 'U' -> bp.set(x, F, z, stair(plan));
+                    default -> bp.set(x, F, z, (x + z) % 2 == 0 ? "smooth_sandstone" : "cut_sandstone");
                 }
                 switch (plan) {
                     // North is z-1 and east is x+1. at() returns ' ' past the plan edge, so edge
@@ -232,11 +232,11 @@ public final class PitBuilder extends PlanExample {
         // Lighting.
         for (int[] p : new int[][]{{2, 4}, {22, 4}, {2, 16}, {22, 16}}) {
             // These stand at floor level 2 and replace the floor block.
-            bp.set(p[0], 2, p[1], "sea_lantern");
+            bp.set(p[0], F, p[1], "sea_lantern");
         }
         for (int[] p : new int[][]{{4, 4}, {20, 4}, {4, 16}, {20, 16}, {12, 10}}) {
             // Level 8 sits right under the roof. (12, 10) is the centre of the gold pit floor.
-            bp.set(p[0], 8, p[1], "lantern[hanging=true]");
+            bp.set(p[0], TOP, p[1], "lantern[hanging=true]");
         }
         for (int[] p : new int[][]{{1, 8}, {1, 12}, {23, 8}, {23, 12}}) {
             // Level 6 is on top of the raised ledges, whose surface is at 5.
@@ -317,10 +317,10 @@ public final class PitBuilder extends PlanExample {
         for (int[] p : PLAN.find('R')) {
             // One block above floor level 2. Yaw 0 faces south (+z) and 180 north, so the two
             // teams face each other along z.
-            teams.add(new SpawnDef(at(wx + p[0] + 0.5, oy + 2 + 1, wz + p[1] + 0.5, 0, 0), "red"));
+            teams.add(new SpawnDef(at(wx + p[0] + 0.5, oy + F + 1, wz + p[1] + 0.5, 0, 0), "red"));
         }
         for (int[] p : PLAN.find('Z')) {
-            teams.add(new SpawnDef(at(wx + p[0] + 0.5, oy + 2 + 1, wz + p[1] + 0.5, 180, 0), "blue"));
+            teams.add(new SpawnDef(at(wx + p[0] + 0.5, oy + F + 1, wz + p[1] + 0.5, 180, 0), "blue"));
         }
 
         // The crown box covers the 3 x 3 gold floor (x 11..13, z 9..11) from the pit floor up.
@@ -330,9 +330,9 @@ public final class PitBuilder extends PlanExample {
                         new BlockBox(wx + 11, oy + 1, wz + 9, wx + 13, oy + 3, wz + 11), null, Map.of(), 0),
                 // One base zone per team at its end of the hall.
                 new ZoneDef(2, ZoneRole.BASE,
-                        new BlockBox(wx + 9, oy + 2 + 1, wz + 1, wx + 15, oy + 8, wz + 3), "red", Map.of(), 0),
+                        new BlockBox(wx + 9, oy + F + 1, wz + 1, wx + 15, oy + TOP, wz + 3), "red", Map.of(), 0),
                 new ZoneDef(3, ZoneRole.BASE,
-                        new BlockBox(wx + 9, oy + 2 + 1, wz + 17, wx + 15, oy + 8, wz + 19), "blue", Map.of(), 0));
+                        new BlockBox(wx + 9, oy + F + 1, wz + 17, wx + 15, oy + TOP, wz + 19), "blue", Map.of(), 0));
 
         // Turns regionOffset() into world coordinates, so the region leaves the waiting room out.
         BlockBox box = regionOffset();
@@ -345,7 +345,7 @@ public final class PitBuilder extends PlanExample {
                 Map.of("", 2), Map.of("", 4), Map.of("", 5), Map.of("", 30),
                 // In the waiting room; then high above the centre, looking down.
                 at(wx + 12.5, oy + 2 + 1, wz - 1.5, 0, 0),
-                at(wx + 12.5, oy + 9 + 8, wz + 10.5, 0, 90),
+                at(wx + 12.5, oy + ROOF + 8, wz + 10.5, 0, 90),
                 List.copyOf(teams), List.of(), List.of(), zones, List.of(),
                 0, Set.of(Material.RED_WOOL, Material.BLUE_WOOL), Set.of(Material.RED_WOOL, Material.BLUE_WOOL),
                 Map.of("", "duel-basic"), 0, 0, "", Material.IRON_SWORD, ID);
