@@ -34,7 +34,7 @@ final class IdleModules {
         }
 
         @Override
-        public void tick(int localTick) {
+        public void tick(int tick) {
         }
 
         @Override
@@ -57,7 +57,7 @@ final class IdleModules {
         }
 
         @Override
-        public boolean damage(Echo echo, double amount, Entity cause) {
+        public boolean damage(Echo echo, double amount, Entity attacker) {
             return false;
         }
 
@@ -72,11 +72,11 @@ final class IdleModules {
         }
 
         @Override
-        public void tick(int localTick, Collection<? extends Actor> actors) {
+        public void tick(int tick, Collection<? extends Actor> actors) {
         }
 
         @Override
-        public UseResult use(int groupIndex, boolean append, Actor actor) {
+        public UseResult use(int inputId, boolean on, Actor actor) {
             // Every use reports that the target is not an input.
             return UseResult.NOT_AN_INPUT;
         }
@@ -91,12 +91,12 @@ final class IdleModules {
         }
 
         @Override
-        public boolean inputOn(int groupIndex) {
+        public boolean inputOn(int inputId) {
             return false;
         }
 
         @Override
-        public boolean doorOpen(int groupIndex) {
+        public boolean doorOpen(int doorId) {
             return false;
         }
 
@@ -112,12 +112,12 @@ final class IdleModules {
         }
 
         @Override
-        public boolean takeKey(int groupIndex, com.jaldevik.ecos.mechanism.Actor actor) {
+        public boolean takeKey(int inputId, com.jaldevik.ecos.mechanism.Actor actor) {
             return false;
         }
 
         @Override
-        public boolean hasKey(int groupIndex, com.jaldevik.ecos.mechanism.Actor actor) {
+        public boolean hasKey(int inputId, com.jaldevik.ecos.mechanism.Actor actor) {
             return false;
         }
     };

@@ -16,19 +16,19 @@ public interface MechanismEngine {
     void tick(int tick, Collection<? extends Actor> actors);
 
     /** Ce moteur possède-t-il l'entrée ? */
-    default boolean inputPresent(int gameObjectId) { return true; }
+    default boolean inputPresent(int inputId) { return true; }
 
     /** Ce moteur possède-t-il la porte ? */
-    default boolean doorPresent(int gameObjectId) { return true; }
+    default boolean doorPresent(int doorId) { return true; }
 
     /** Clé tenue par cet acteur ? */
-    default boolean hasKey(int gameObjectId, Actor actor) { return false; }
+    default boolean hasKey(int inputId, Actor actor) { return false; }
 
     /** Consomme la clé de cet acteur ; faux si impossible. */
-    default boolean takeKey(int gameObjectId, Actor actor) { return false; }
+    default boolean takeKey(int inputId, Actor actor) { return false; }
 
     /** Utilisation d'une entrée par identifiant. */
-    UseResult use(int gameObjectId, boolean projectileArrow, Actor actor);
+    UseResult use(int inputId, boolean on, Actor actor);
 
     /** Utilisation de l'entrée posée sur ce bloc. */
     UseResult useAt(Block block, Actor actor);
@@ -40,12 +40,12 @@ public interface MechanismEngine {
      * Current on state of the input with this id. By default, inputs and doors report every id as
      * owned, and no key is ever held or taken.
      */
-    boolean inputOn(int inputGameObjectId);
+    boolean inputOn(int inputId);
 
     /**
-     * Current open state of the door with this game object id.
+     * Current open state of the door with this id.
      */
-    boolean doorOpen(int doorGameObjectId);
+    boolean doorOpen(int doorId);
 
     /** Identifiant de la porte posée sur ce bloc, ou null. */
     Integer doorAt(int x, int y, int z);

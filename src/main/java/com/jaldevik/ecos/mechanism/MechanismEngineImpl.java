@@ -326,17 +326,17 @@ public final class MechanismEngineImpl implements MechanismEngine {
      * One engine tick: step {@link MechanismLogic}, advance every running door animation, then
      * refresh the dirty door labels.
      *
-     * @param gameTick       the game clock, handed on to {@link MechanismLogic#tick}
-     * @param activePlayers  the actors the logic should consider for this tick
+     * @param tick    the game clock, handed on to {@link MechanismLogic#tick}
+     * @param actors  the actors the logic should consider for this tick
      */
     @Override
-    public void tick(int gameTick, Collection<? extends Actor> activePlayers) {
+    public void tick(int tick, Collection<? extends Actor> actors) {
         // Stored before the initialized check and before logic.tick, because a door change raised
         // inside logic.tick starts an animation whose first step reads lastActors through
         // bodyInside.
-        lastActors = activePlayers == null ? List.of() : activePlayers;
+        lastActors = actors == null ? List.of() : actors;
         if (!initialized) return; // not set up yet
-        logic.tick(gameTick, lastActors); // may call back into WorldSide synchronously
+        logic.tick(tick, lastActors); // may call back into WorldSide synchronously
         if (!animations.isEmpty()) {
             // Iterates over a copy so entries can be removed while looping. The two-argument
             // remove only drops the entry if it still maps to this very animation, so an animation
@@ -357,11 +357,11 @@ public final class MechanismEngineImpl implements MechanismEngine {
      *
      * @param inputId  the logical input being touched
      * @param on       the desired state
-     * @param activator the actor that activated it, or {@code null}
+     * @param actor    the actor that activated it, or {@code null}
      * @return what happened
      */
     @Override
-    public UseResult use(int inputId, boolean on, Actor activator) {
+    public UseResult use(int inputId, boolean on, Actor actor) {
         if (!initialized) return UseResult.NOT_AN_INPUT;
         MechanismLogic.InputSpec spec = logic.input(inputId);
         if (spec == null || !logic.inputPresent(inputId)) return UseResult.NOT_AN_INPUT;
@@ -370,12 +370,12 @@ public final class MechanismEngineImpl implements MechanismEngine {
         if ((spec.kind() == InputKind.BUTTON || spec.kind() == InputKind.LEVER
                 || spec.kind() == InputKind.LOCK) && blockGone(spec))
             return UseResult.LOCKED;
-        UseResult r = logic.use(inputId, on, activator);
+        UseResult r = logic.use(inputId, on, actor);
         // The "need key" hint goes only to real players, not to echoes, and only when a lock
         // refused the press.
         if (r == UseResult.LOCKED && spec.kind() == InputKind.LOCK
-                && activator != null && !activator.isEcho()) {
-            Player p = Bukkit.getPlayer(activator.actorId());
+                && actor != null && !actor.isEcho()) {
+            Player p = Bukkit.getPlayer(actor.actorId());
             if (p != null) {
                 String color = keyColors.getOrDefault(inputId, "red");
                 plugin.msg().actionBar(p, "mechanism.lock-need-key",

@@ -57,14 +57,13 @@ public final class MechanismListeners implements EcosService, Listener {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         var block = event.getClickedBlock();
         var eng = EngineRegistry.at(block);
-        Integer go = eng == null ? null : eng.inputAt(block.getX(), block.getY(), block.getZ());
-        if (go == null) return; // pas une entrée (ou pas d'instance)
-        var spec = eng.logic().input(go);
+        Integer inputId = eng == null ? null : eng.inputAt(block.getX(), block.getY(), block.getZ());
+        if (inputId == null) return; // pas une entrée (ou pas d'instance)
+        var spec = eng.logic().input(inputId);
         var kind = spec == null ? null : spec.kind();
-        // Named lock, but it covers buttons, levers and locks alike; a missing spec or kind counts
-        // as any other input.
-        var lock = kind == InputKind.BUTTON || kind == InputKind.LEVER || kind == InputKind.LOCK;
-        if (!lock) {
+        // Buttons, levers and locks alike; a missing spec or kind counts as any other input.
+        var clickable = kind == InputKind.BUTTON || kind == InputKind.LEVER || kind == InputKind.LOCK;
+        if (!clickable) {
             // Autre entrée : l'interaction vanilla avec le bloc est refusée, rien n'est déclenché.
             event.setUseInteractedBlock(Event.Result.DENY);
             return;
@@ -102,7 +101,7 @@ public final class MechanismListeners implements EcosService, Listener {
         if (actor == null) return;
         // The live check applies only to player shooters; other shooters pass on the actor lookup
         // alone.
-        if (shooterEntity instanceof Player tirer && !live(eng, tirer)) return;
+        if (shooterEntity instanceof Player shooter && !live(eng, shooter)) return;
         eng.targetHit(block, actor);
     }
 

@@ -63,13 +63,13 @@ public final class MechanismLogic {
      * The logic's outbound interface, as observer callbacks.
      */
     public interface Listener {
-        default void inputChanged(int id, boolean on, Actor actor) {}
-        default void doorChanged(int id, boolean open) {}
-        default void keyPicked(int id, Actor actor) {}
+        default void inputChanged(int inputId, boolean on, Actor activator) {}
+        default void doorChanged(int doorId, boolean open) {}
+        default void keyPicked(int inputId, Actor holder) {}
         /** A carried key was spent on a lock. */
-        default void keyUsed(int id, Actor actor) {}
+        default void keyUsed(int inputId, Actor holder) {}
         /** A plate's occupant count changed. */
-        default void plateCount(int id, int count) {}
+        default void plateCount(int inputId, int count) {}
     }
 
     /**
@@ -260,8 +260,8 @@ public final class MechanismLogic {
      * An actor used an input. A button presses itself, a lever sets itself to
      * the act, and a lock opens only for the actor carrying its key (and then eats it).
      */
-    public UseResult use(int id, boolean on, Actor actor) {
-        Input input = inputs.get(id);
+    public UseResult use(int inputId, boolean on, Actor actor) {
+        Input input = inputs.get(inputId);
         if (input == null || !input.present) return UseResult.NOT_AN_INPUT;
         switch (input.spec.kind()) {
             case BUTTON -> {
@@ -286,7 +286,7 @@ public final class MechanismLogic {
                 // The key is spent. keyAtSpawn is already false, so no new key appears before
                 // reset.
                 input.keyHolder = null;
-                listener.keyUsed(id, actor);
+                listener.keyUsed(inputId, actor);
                 set(input, true, actor);
                 return UseResult.CHANGED;
             }
@@ -318,13 +318,13 @@ public final class MechanismLogic {
      *
      * @return true when {@code actor} may carry the lock's key afterward
      */
-    public boolean takeKey(int id, Actor actor) {
-        Input input = inputs.get(id);
+    public boolean takeKey(int inputId, Actor actor) {
+        Input input = inputs.get(inputId);
         if (input == null || !input.present || input.spec.kind() != InputKind.LOCK || actor == null) return false;
         if (input.keyAtSpawn) {
             input.keyAtSpawn = false;
             input.keyHolder = actor.actorId();
-            listener.keyPicked(id, actor);
+            listener.keyPicked(inputId, actor);
             return true;
         }
         // A repeat take by the holder succeeds. Anyone else is refused while the key is carried.
@@ -339,26 +339,26 @@ public final class MechanismLogic {
     }
 
     /** Is this input currently switched on? */
-    public boolean inputOn(int id) {
-        Input input = inputs.get(id);
+    public boolean inputOn(int inputId) {
+        Input input = inputs.get(inputId);
         return input != null && input.on;
     }
 
     /** Is this input in play this round? */
-    public boolean inputPresent(int id) {
-        Input input = inputs.get(id);
+    public boolean inputPresent(int inputId) {
+        Input input = inputs.get(inputId);
         return input != null && input.present;
     }
 
     /** Is this door open? An unknown door reports closed. */
-    public boolean doorOpen(int id) {
-        Door door = doors.get(id);
+    public boolean doorOpen(int doorId) {
+        Door door = doors.get(doorId);
         return door != null && door.active;
     }
 
     /** Is this door in play this round? */
-    public boolean doorPresent(int id) {
-        Door door = doors.get(id);
+    public boolean doorPresent(int doorId) {
+        Door door = doors.get(doorId);
         return door != null && door.present;
     }
 
