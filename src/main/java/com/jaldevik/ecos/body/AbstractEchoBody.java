@@ -160,10 +160,10 @@ abstract class AbstractEchoBody implements EchoBody {
     }
 
     @Override
-    public void moveTo(double x, double y, double z, float yaw, float pitch, boolean jumping) {
+    public void moveTo(double x, double y, double z, float yaw, float pitch, boolean instant) {
         // The jump flag is recorded even while unspawned, so inspection shows the last requested
         // move.
-        lastJump = jumping;
+        lastJump = instant;
         if (!isSpawned()) {
             return;
         }
@@ -324,23 +324,23 @@ abstract class AbstractEchoBody implements EchoBody {
     }
 
     @Override
-    public void setVisibleTo(Player who, boolean visible) {
-        if (who == null || !isSpawned()) {
+    public void setVisibleTo(Player viewer, boolean visible) {
+        if (viewer == null || !isSpawned()) {
             return;
         }
         // helpers follow the body's visibility, or they would be left floating alone
         if (visible) {
-            who.showEntity(owner.plugin(), entity);
+            viewer.showEntity(owner.plugin(), entity);
             for (Entity helper : helpers()) {
                 if (helper != null && helper.isValid()) {
-                    who.showEntity(owner.plugin(), helper);
+                    viewer.showEntity(owner.plugin(), helper);
                 }
             }
         } else {
-            who.hideEntity(owner.plugin(), entity);
+            viewer.hideEntity(owner.plugin(), entity);
             for (Entity helper : helpers()) {
                 if (helper != null && helper.isValid()) {
-                    who.hideEntity(owner.plugin(), helper);
+                    viewer.hideEntity(owner.plugin(), helper);
                 }
             }
         }

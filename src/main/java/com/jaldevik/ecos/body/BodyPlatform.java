@@ -38,7 +38,7 @@ public interface BodyPlatform {
     boolean skin(Mannequin mannequin, SkinRef skin);
 
     /** Put a skin on an ItemStack's head, or report that it could not happen here. */
-    boolean head(SkullMeta head, SkinRef skin);
+    boolean head(SkullMeta meta, SkinRef skin);
 
     boolean supportsPose(Pose pose);
 

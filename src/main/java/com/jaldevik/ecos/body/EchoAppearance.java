@@ -14,7 +14,7 @@ public interface EchoAppearance extends EcosService {
     EchoLook lookFor(Echo echo);
 
     /** Called every tick for a running game. */
-    void tick(Game game, int spawnHeight);
+    void tick(Game game, int roundTick);
 
     /** Plays the effect of an echo appearing. */
     void playSpawn(Echo echo);

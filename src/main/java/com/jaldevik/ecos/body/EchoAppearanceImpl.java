@@ -378,16 +378,16 @@ public final class EchoAppearanceImpl implements EchoAppearance, Listener {
             EchoStatus status = echo.status();
 
             // Repaint the name and description when the status or the shown second changes.
-            int length = settings.description().equals("time")
+            int secondsLeft = settings.description().equals("time")
                     ? (timeLeft(echo, state) + 19) / 20 : 0;
             boolean statusChanged = status != state.lastStatus;
-            if (body != null && (statusChanged || length != state.lastSecond))
+            if (body != null && (statusChanged || secondsLeft != state.lastSecond))
                 body.look(lookFor(echo));
             state.lastStatus = status;
             // lastSecond holds whole seconds left, rounded up: 21 ticks left shows 2 and 20 ticks
             // shows 1. For the round and none descriptions it stays 0, so only a status change
             // triggers a repaint.
-            state.lastSecond = length;
+            state.lastSecond = secondsLeft;
 
             if (status == EchoStatus.FINISHED || status == EchoStatus.DEAD) {
                 // The glow is forgotten once, on the tick the echo turns finished or dead, using

@@ -18,7 +18,7 @@ public interface EchoBodies extends EcosService {
     String activeFactory();
 
     /** Captures the player's skin. */
-    SkinRef captureSkin(Player marker);
+    SkinRef captureSkin(Player player);
 
     /** Runs the body self-test. */
     void selfTest();
@@ -27,7 +27,7 @@ public interface EchoBodies extends EcosService {
     boolean isEchoEntity(Entity entity);
 
     /** Queues a staggered spawn; the callback receives the result. */
-    void spawnStaggered(EchoBody body, Location feetAtRuntime, java.util.function.Consumer<Boolean> done);
+    void spawnStaggered(EchoBody body, Location location, java.util.function.Consumer<Boolean> done);
 
     /** Bodies still waiting to spawn. */
     int pendingSpawns();

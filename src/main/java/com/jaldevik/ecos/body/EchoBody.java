@@ -23,7 +23,7 @@ public interface EchoBody {
     Entity entity();
 
     /** Moves the body to an absolute position. */
-    void moveTo(double x, double y, double z, float yaw, float pitch, boolean animated);
+    void moveTo(double x, double y, double z, float yaw, float pitch, boolean instant);
 
     /**
      * The self-test calls moveTo, pose and swing right after spawn, so all three must work on a
@@ -34,7 +34,7 @@ public interface EchoBody {
     void swing(Hand hand);
 
     /** Plays the hurt animation. */
-    void hurt(float healthFraction);
+    void hurt(float yaw);
 
     void equip(EquipmentSlot slot, ItemStack item);
 

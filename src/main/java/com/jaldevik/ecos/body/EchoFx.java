@@ -68,14 +68,14 @@ public final class EchoFx {
     }
 
     /** Materialization: reverse portal + mirror sound, or the configured spawn sound. */
-    public void appear(Location at, boolean java) {
+    public void appear(Location at, boolean mirrorSound) {
         World world = at.getWorld();
         if (world == null) {
             return;
         }
         world.spawnParticle(Particle.REVERSE_PORTAL, at.clone().add(0, 1, 0), 45, 0.25, 0.9, 0.25, 0.02);
-        // With java set the mirror sound plays, otherwise the configurable echo-spawn sound.
-        if (java) {
+        // With mirrorSound set the mirror sound plays, otherwise the configurable echo-spawn sound.
+        if (mirrorSound) {
             play(at, MIRROR_SOUND, 0.8f, 1.2f);
         } else {
             configSound(at, "echo-spawn", "block.sculk_sensor.clicking 1 1.2");
@@ -83,14 +83,14 @@ public final class EchoFx {
     }
 
     /** Dissolution: sculk souls + softer sculk sound. */
-    public void dissolve(Location at, boolean java) {
+    public void dissolve(Location at, boolean mirrorSound) {
         World world = at.getWorld();
         if (world == null) {
             return;
         }
         world.spawnParticle(Particle.SCULK_SOUL, at.clone().add(0, 1, 0), 14, 0.25, 0.6, 0.25, 0.02);
         configSound(at, "echo-fade", "block.sculk.spread 1 1");
-        if (java) {
+        if (mirrorSound) {
             play(at, MIRROR_SOUND, 0.6f, 0.8f);
         }
     }
@@ -142,11 +142,11 @@ public final class EchoFx {
                 count, 0.15, 0.02, 0.15, 0, dust(color, size));
     }
 
-    /** The omen waypoints, colored dust shown only to the owner. */
-    public static void omen(Player owner, List<Location> points, TextColor color, float size) {
+    /** The omen waypoints, colored dust shown only to the viewer. */
+    public static void omen(Player viewer, List<Location> points, TextColor color, float size) {
         Particle.DustOptions options = dust(color, size);
         for (Location point : points) {
-            owner.spawnParticle(Particle.DUST, point.getX(), point.getY(), point.getZ(), 1, 0, 0, 0, 0, options);
+            viewer.spawnParticle(Particle.DUST, point.getX(), point.getY(), point.getZ(), 1, 0, 0, 0, 0, options);
         }
     }
 

@@ -35,7 +35,7 @@ public final class NoopEchoAppearance implements EchoAppearance {
 
     /** No-op. */
     @Override
-    public void tick(final Game game, final int tickCount) {
+    public void tick(final Game game, final int roundTick) {
     }
 
     /** No-op. */

@@ -17,9 +17,9 @@ public final class NoopEchoBodies implements EchoBodies {
 
     @Override public String activeFactory() { return "none"; }
 
-    @Override public SkinRef captureSkin(final Player subject) {
+    @Override public SkinRef captureSkin(final Player player) {
         // No texture is read; only the owner name is kept.
-        return new SimpleSkin(subject.getName(), false);
+        return new SimpleSkin(player.getName(), false);
     }
 
     @Override public void selfTest() {
@@ -31,11 +31,11 @@ public final class NoopEchoBodies implements EchoBodies {
     }
 
     @Override public void spawnStaggered(final EchoBody body, final Location location,
-                                         final Consumer<Boolean> onSpawned) {
+                                         final Consumer<Boolean> done) {
         // Spawns immediately and reports the result, if anyone listens.
         boolean spawned = body.spawn(location);
-        if (onSpawned != null) {
-            onSpawned.accept(spawned);
+        if (done != null) {
+            done.accept(spawned);
         }
     }
 
@@ -92,11 +92,11 @@ public final class NoopEchoBodies implements EchoBodies {
 
         @Override public void look(final EchoLook look) { }
 
-        @Override public void hurt(final float damage) { }
+        @Override public void hurt(final float yaw) { }
 
         @Override public void equip(final EquipmentSlot slot, final ItemStack item) { }
 
-        @Override public void setVisibleTo(final Player owner, final boolean visible) { }
+        @Override public void setVisibleTo(final Player viewer, final boolean visible) { }
 
         @Override public void remove() {
             // After removal, isSpawned is false and location() returns null until the next spawn

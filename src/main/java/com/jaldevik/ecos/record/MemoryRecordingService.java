@@ -216,7 +216,7 @@ public final class MemoryRecordingService implements RecordingService {
         }
 
         @Override
-        public org.bukkit.inventory.ItemStack item(int i) {
+        public org.bukkit.inventory.ItemStack item(int slot) {
             return new org.bukkit.inventory.ItemStack(org.bukkit.Material.AIR);
         }
 

@@ -15,9 +15,9 @@ import org.bukkit.entity.Player;
 public interface RecordingService extends EcosService {
 
     /**
-     * Starts recording every player in {@code players} at {@code tick}.
+     * Starts recording every player in {@code players} for round {@code round}.
      */
-    void begin(Game game, Collection<Player> players, int tick);
+    void begin(Game game, Collection<Player> players, int round);
 
     /**
      * Captures one tick's frame for the active sessions of {@code game}.

@@ -18,7 +18,8 @@ public interface BlockView {
     Integer doorAt(int x, int y, int z);
 
     /**
-     * The height of the floor between one position and another.
+     * The height of the floor within the footprint {@code loX..hiX}, {@code loZ..hiZ}, between
+     * {@code minY} and {@code maxY}.
      */
-    double floorBetween(double fromX, double fromY, double fromZ, double toX, double toY, double toZ);
+    double floorBetween(double loX, double loZ, double hiX, double hiZ, double minY, double maxY);
 }

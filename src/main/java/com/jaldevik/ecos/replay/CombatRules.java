@@ -32,12 +32,12 @@ public final class CombatRules {
     }
 
     /**
-     * The height of an eye above its feet for a pose: nine tenths of the pose's height as defined by
-     * {@link ParadoxDetector}.
+     * The height of an eye above its feet for the pose flags: nine tenths of the pose's height as
+     * defined by {@link ParadoxDetector}.
      */
-    public static double eyeHeight(int pose) {
+    public static double eyeHeight(int flags) {
         // A pose height of 1.8 gives an eye height of 1.62.
-        return ParadoxDetector.height(pose) * 0.9;
+        return ParadoxDetector.height(flags) * 0.9;
     }
 
     /**

@@ -20,7 +20,7 @@ public interface EchoController {
     /**
      * Advance the echoes by one replayed tick.
      */
-    void tick(int live);
+    void tick(int tick);
 
     /** Stops the echoes. */
     void stop();

@@ -14,7 +14,7 @@ public final class NoopEchoController implements EchoController {
     public void prepare(List<Recording> recordings, ReplayMode mode) {}
 
     @Override
-    public void tick(int currentTick) {}
+    public void tick(int tick) {}
 
     @Override
     public void stop() {}
@@ -35,7 +35,7 @@ public final class NoopEchoController implements EchoController {
     }
 
     @Override
-    public boolean damage(Echo echo, double amount, Entity source) {
+    public boolean damage(Echo echo, double amount, Entity attacker) {
         return false;
     }
 

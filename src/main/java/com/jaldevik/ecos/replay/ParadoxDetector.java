@@ -1,5 +1,7 @@
 package com.jaldevik.ecos.replay;
 
+import com.jaldevik.ecos.record.FrameFlags;
+
 import java.util.List;
 
 import org.bukkit.util.BoundingBox;
@@ -103,7 +105,7 @@ public final class ParadoxDetector {
     public static int supportTick(BlockView view, double x, double y, double z, int flags, int counter) {
         // With flag 4 clear, the counter passes through untouched, so those ticks neither grow nor
         // reset it.
-        if ((flags & 4) == 0) {
+        if ((flags & FrameFlags.ON_GROUND) == 0) {
             return counter;
         }
         if (supported(view, x, y, z)) {
@@ -112,10 +114,10 @@ public final class ParadoxDetector {
         return counter + 1;
     }
 
-    /** True if the tick is beyond the last safe tick. */
-    public static boolean mustFall(int tick, int lastSafeTick) {
-        // With lastSafeTick at -1, the EchoImpl default, every tick from 0 on must fall.
-        return tick > lastSafeTick;
+    /** True if the count of unsupported ticks is beyond the grace. */
+    public static boolean mustFall(int unsupported, int graceTicks) {
+        // With graceTicks at 0, a single unsupported tick already falls.
+        return unsupported > graceTicks;
     }
 
     /** Result of simulating one game tick of vertical fall. */

@@ -200,7 +200,7 @@ public final class BodyDev implements DevCommand {
         int[] done = {0, 0}; // ok, failed -- reported once every body landed
         long[] start = {plugin.platform().currentTick()};
         int total = count;
-        String modeKind = kind;
+        String bodyKind = kind;
         for (int i = 0; i < count; i++) {
             // The counter is never reset, so body numbers stay unique across spawn commands. The
             // number also picks the palette color and the roman numeral.
@@ -237,7 +237,7 @@ public final class BodyDev implements DevCommand {
                 if (done[0] + done[1] != total) return;
                 DevCommands.out(sender, "spawned", done[0], "failed", done[1],
                         "ticks", plugin.platform().currentTick() - start[0],
-                        "kind", modeKind == null ? plugin.bodies().activeFactory() : modeKind,
+                        "kind", bodyKind == null ? plugin.bodies().activeFactory() : bodyKind,
                         "maxPerTick", impl == null ? "?" : impl.spawnsPerTick());
             };
             if (impl != null) {
@@ -456,7 +456,7 @@ public final class BodyDev implements DevCommand {
         }
 
         @Override
-        public java.util.List<com.jaldevik.ecos.record.RecordedAction> actionsAt(int index) {
+        public java.util.List<com.jaldevik.ecos.record.RecordedAction> actionsAt(int tick) {
             return java.util.List.of();
         }
 
@@ -466,7 +466,7 @@ public final class BodyDev implements DevCommand {
         }
 
         @Override
-        public org.bukkit.inventory.ItemStack item(int itemIndex) {
+        public org.bukkit.inventory.ItemStack item(int slot) {
             return new org.bukkit.inventory.ItemStack(org.bukkit.Material.AIR);
         }
 

@@ -181,21 +181,21 @@ public final class DevGame implements Game {
          */
         @Override public RoundOutcome onTick(Game game, int round) { return RoundOutcome.CONTINUE; }
         @Override public RoundOutcome evaluateRound(Game game, int round) { return RoundOutcome.CONTINUE; }
-        @Override public boolean keepRecording(Game game, Recording route) { return true; }
+        @Override public boolean keepRecording(Game game, Recording recording) { return true; }
 
         @Override
-        public void onEchoKilled(Game game, Echo corpse, Entity killer) {
+        public void onEchoKilled(Game game, Echo echo, Entity killer) {
             // A null killer is logged as "none".
-            log.accept("mode=echo-killed echo=" + corpse.index() + " killer="
+            log.accept("mode=echo-killed echo=" + echo.index() + " killer="
                 + (killer == null ? "none" : killer.getName()));
         }
 
         @Override
-        public void onEchoLoot(Game game, Echo holder, int token) {
-            log.accept("mode=echo-loot echo=" + holder.index() + " loot=" + token);
+        public void onEchoLoot(Game game, Echo echo, int lootId) {
+            log.accept("mode=echo-loot echo=" + echo.index() + " loot=" + lootId);
         }
 
-        @Override public void onPlayerDeath(Game game, Participant player) {}
+        @Override public void onPlayerDeath(Game game, Participant participant) {}
         @Override public boolean friendlyFire(Game game) { return false; }
         @Override public GameResult result(Game game) {
             return new GameResult(game.arena().id(), id, true,

@@ -68,9 +68,9 @@ final class DevMarkerBody implements EchoBody {
     }
 
     @Override
-    public void moveTo(double x, double y, double z, float yaw, float pitch, boolean onGround) {
+    public void moveTo(double x, double y, double z, float yaw, float pitch, boolean instant) {
         if (!isSpawned()) return;
-        // Stays in the stand's current world; onGround is ignored.
+        // Stays in the stand's current world; instant is ignored.
         stand.teleport(new Location(stand.getWorld(), x, y, z, yaw, pitch));
     }
 
@@ -86,7 +86,7 @@ final class DevMarkerBody implements EchoBody {
     }
 
     @Override
-    public void hurt(float damage) {
+    public void hurt(float yaw) {
         // Not shown by this body.
     }
 
@@ -104,7 +104,7 @@ final class DevMarkerBody implements EchoBody {
     }
 
     @Override
-    public void setVisibleTo(Player player, boolean visible) {
+    public void setVisibleTo(Player viewer, boolean visible) {
         // Per-player visibility is not supported; the stand is visible to everyone.
     }
 

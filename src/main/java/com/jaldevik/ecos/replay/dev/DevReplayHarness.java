@@ -9,6 +9,7 @@ import com.jaldevik.ecos.body.SkinRef;
 import com.jaldevik.ecos.command.dev.DevCommands;
 import com.jaldevik.ecos.mechanism.MechanismEngine;
 import com.jaldevik.ecos.record.Frame;
+import com.jaldevik.ecos.record.FrameFlags;
 import com.jaldevik.ecos.record.RecordedAction;
 import com.jaldevik.ecos.record.Recording;
 import com.jaldevik.ecos.region.ArenaRuntime;
@@ -229,7 +230,7 @@ public final class DevReplayHarness implements Listener {
         for (int tick = 0; tick < ticks; tick++) {
             // flags: 4 every frame, 32 added once every 20 ticks
             frames.add(new Frame((float) (x + dx * tick - originX), (float) (y - originY), (float) (z + dz * tick - originZ),
-                    yaw, 0f, 4 | (tick % 20 == 10 ? 32 : 0), 0));
+                    yaw, 0f, FrameFlags.ON_GROUND | (tick % 20 == 10 ? FrameFlags.SWING_MAIN : 0), 0));
         }
 
         // A name-based UUID is stable across calls, so every console-made synth take shares one
@@ -322,8 +323,8 @@ public final class DevReplayHarness implements Listener {
             }
             case "attack" -> {
                 Frame frame = takes.get(takes.size() - 1).frame(Math.min(injectAt, takes.get(takes.size() - 1).length() - 1));
-                double distance = a.length > 3 ? Double.parseDouble(a[3]) : 4;
-                action = new RecordedAction.Attack(injectAt, frame.yaw(), frame.pitch(), distance, false);
+                double damage = a.length > 3 ? Double.parseDouble(a[3]) : 4;
+                action = new RecordedAction.Attack(injectAt, frame.yaw(), frame.pitch(), damage, false);
             }
             default -> {
                 out("error", "unknown action " + a[2]);
@@ -712,13 +713,13 @@ public final class DevReplayHarness implements Listener {
         stopTask();
         phase = Phase.IDLE;
         // Every recording returned by end is appended as a separate take.
-        Map<UUID, Recording> halves = plugin.recording().end(game, tick);
-        for (Recording recording : halves.values()) {
+        Map<UUID, Recording> finished = plugin.recording().end(game, tick);
+        for (Recording recording : finished.values()) {
             takes.add(recording);
         }
 
-        int frames = halves.values().stream().mapToInt(Recording::length).sum();
-        out("rec", "done", "takes", takes.size(), "frames", frames, "actions", halves.values().stream().mapToInt(recording -> recording.actions().size()).sum());
+        int frames = finished.values().stream().mapToInt(Recording::length).sum();
+        out("rec", "done", "takes", takes.size(), "frames", frames, "actions", finished.values().stream().mapToInt(recording -> recording.actions().size()).sum());
     }
 
     /** Ends replay and emits timing, error, paradox, and final echo state. */
@@ -729,8 +730,8 @@ public final class DevReplayHarness implements Listener {
         // At least 1 tick keeps the division defined. For example, 50,000,000 ns over 100 ticks
         // reports 0.5000 ms per tick.
         int ticks = Math.max(1, tick);
-        out("replay", "done", "ticks", ticks, "max-error", fmt6(maxError), "max-body-error", fmt6(maxBodyError),
-                "paradoxes", paradoxes, "ms-per-tick", fmt6(nanos / 1_000_000.0 / ticks));
+        out("replay", "done", "ticks", ticks, "max-error", fmt4(maxError), "max-body-error", fmt4(maxBodyError),
+                "paradoxes", paradoxes, "ms-per-tick", fmt4(nanos / 1_000_000.0 / ticks));
         for (Echo echo : game.echoes().echoes()) {
             Frame frame = echo.currentFrame();
             out("final", echo.index(), "status", echo.status().name(),
@@ -779,7 +780,7 @@ public final class DevReplayHarness implements Listener {
     }
 
     /** Formats a replay metric with four decimal places. */
-    private static String fmt6(double value) {
+    private static String fmt4(double value) {
         return String.format(Locale.ROOT, "%.4f", value);
     }
 }

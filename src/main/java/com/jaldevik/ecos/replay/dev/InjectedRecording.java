@@ -58,7 +58,7 @@ final class InjectedRecording implements Recording {
         return out;
     }
     @Override public List<RecordedAction> actions() { return all; }
-    @Override public ItemStack item(int carried) { return base.item(carried); }
+    @Override public ItemStack item(int slot) { return base.item(slot); }
     @Override public SkinRef skin() { return base.skin(); }
     /**
      * Counts 48 bytes per extra action: three extras add 144.

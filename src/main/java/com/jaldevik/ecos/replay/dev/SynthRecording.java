@@ -26,9 +26,9 @@ record SynthRecording(UUID id, UUID owner, String ownerName, int round, List<Fra
     @Override public List<RecordedAction> actionsAt(int tick) { return List.of(); }
     @Override public List<RecordedAction> actions() { return List.of(); }
     /**
-     * Every carried slot is empty air.
+     * Every slot is empty air.
      */
-    @Override public ItemStack item(int carried) { return new ItemStack(Material.AIR); }
+    @Override public ItemStack item(int slot) { return new ItemStack(Material.AIR); }
     /**
      * Counts 48 bytes per frame: 400 frames give 19200.
      */

@@ -48,10 +48,10 @@ public final class SpigotBodyPlatform implements BodyPlatform {
     }
 
     @Override
-    public boolean skin(final Mannequin mannequin, final SkinRef ref) {
+    public boolean skin(final Mannequin mannequin, final SkinRef skin) {
         // Skins from another platform, or skins without textures, are refused without touching the
         // mannequin.
-        if (!(ref instanceof SpigotSkin s) || !s.hasTexture()) return false;
+        if (!(skin instanceof SpigotSkin s) || !s.hasTexture()) return false;
         final PlayerProfile profile = s.profile();
         // profile() hands out a fresh clone, so each mannequin gets its own copy.
         if (profile == null) return false;
@@ -60,9 +60,9 @@ public final class SpigotBodyPlatform implements BodyPlatform {
     }
 
     @Override
-    public boolean head(final SkullMeta meta, final SkinRef ref) {
+    public boolean head(final SkullMeta meta, final SkinRef skin) {
         // Same rules as skin(): foreign or texture-less refs leave the meta unchanged.
-        if (!(ref instanceof SpigotSkin s) || !s.hasTexture()) return false;
+        if (!(skin instanceof SpigotSkin s) || !s.hasTexture()) return false;
         final PlayerProfile profile = s.profile();
         if (profile == null) return false;
         meta.setOwnerProfile(profile);
@@ -93,13 +93,13 @@ public final class SpigotBodyPlatform implements BodyPlatform {
     }
 
     @Override
-    public void description(final Mannequin mannequin, final Component component) {
-        if (component == null) {
+    public void description(final Mannequin mannequin, final Component description) {
+        if (description == null) {
             // Null hides the description and leaves the existing text as it is.
             mannequin.setHideDescription(true);
             return;
         }
-        mannequin.setDescription(legacy(component));
+        mannequin.setDescription(legacy(description));
         mannequin.setHideDescription(false);
     }
 
