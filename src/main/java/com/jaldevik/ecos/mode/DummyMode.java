@@ -63,12 +63,12 @@ public final class DummyMode implements GameModeRules {
     }
 
     @Override
-    public void onEchoKilled(Game game, Echo echo, Entity entity) {
+    public void onEchoKilled(Game game, Echo echo, Entity killer) {
         // No objectives.
     }
 
     @Override
-    public void onEchoLoot(Game game, Echo echo, int amount) {
+    public void onEchoLoot(Game game, Echo echo, int lootId) {
         // No objectives.
     }
 

@@ -39,7 +39,7 @@ public interface GameModeRules {
     /** An echo was killed by the given entity. */
     void onEchoKilled(Game game, Echo echo, Entity killer);
 
-    void onEchoLoot(Game game, Echo echo, int count);
+    void onEchoLoot(Game game, Echo echo, int lootId);
 
     /** A participant died. */
     void onPlayerDeath(Game game, Participant participant);

@@ -89,17 +89,17 @@ public final class ModeItems {
     // ------------------------------------------------------------------
 
     /** The redo compass, showing the count left. */
-    public ItemStack redo(Player greetingFor, int left) {
+    public ItemStack redo(Player viewer, int left) {
         ItemStack stack = new ItemStack(Material.RECOVERY_COMPASS);
-        named(stack, greetingFor, "heist.redo.name", "heist.redo.lore", "left", left);
+        named(stack, viewer, "heist.redo.name", "heist.redo.lore", "left", left);
         return tag(stack, REDO);
     }
 
     /** An unbreakable loot helmet. */
-    public ItemStack lootHelmet(Player greetingFor) {
+    public ItemStack lootHelmet(Player viewer) {
         ItemStack stack = new ItemStack(Material.GOLDEN_HELMET);
         // A null lore key sets only the name.
-        named(stack, greetingFor, "heist.loot.helmet", null);
+        named(stack, viewer, "heist.loot.helmet", null);
         // Meta is fetched again after named() stored its own copy, so the name survives.
         ItemMeta meta = stack.getItemMeta();
         if (meta != null) {
@@ -110,17 +110,17 @@ public final class ModeItems {
     }
 
     /** A colored key (tripwire hook carrying the key id). */
-    public ItemStack key(Player greetingFor, int id, String color) {
+    public ItemStack key(Player viewer, int id, String color) {
         ItemStack stack = new ItemStack(Material.TRIPWIRE_HOOK);
-        String localizedColor = plugin.msg().raw(greetingFor, "heist.key.color." + color);
+        String localizedColor = plugin.msg().raw(viewer, "heist.key.color." + color);
         // A lookup that returns its own key is treated as a missing translation.
         if (localizedColor.equals("heist.key.color." + color)) {
             // No translation for this color: use the raw color code.
             localizedColor = color;
         }
-        named(stack, greetingFor, "heist.key.name", "heist.key.lore",
+        named(stack, viewer, "heist.key.name", "heist.key.lore",
                 "color", localizedColor,
-                "code", plugin.msg().raw(greetingFor, "heist.key.code." + color));
+                "code", plugin.msg().raw(viewer, "heist.key.code." + color));
         ItemMeta meta = stack.getItemMeta();
         if (meta != null) {
             meta.getPersistentDataContainer().set(keyKey, PersistentDataType.INTEGER, id);
@@ -129,17 +129,17 @@ public final class ModeItems {
         return stack;
     }
 
-    private ItemStack named(ItemStack stack, Player greetingFor, String nameKey, String loreKey,
+    private ItemStack named(ItemStack stack, Player viewer, String nameKey, String loreKey,
                             Object... args) {
         ItemMeta meta = stack.getItemMeta();
         if (meta == null) {
             return stack;
         }
-        Platform.get().displayName(meta, plugin.msg().component(greetingFor, nameKey, args)
+        Platform.get().displayName(meta, plugin.msg().component(viewer, nameKey, args)
                 .decoration(TextDecoration.ITALIC, false));
         if (loreKey != null) {
             List<Component> lines = new ArrayList<>();
-            for (Component line : plugin.msg().components(greetingFor, loreKey, args)) {
+            for (Component line : plugin.msg().components(viewer, loreKey, args)) {
                 lines.add(line.decoration(TextDecoration.ITALIC, false));
             }
             // An empty lore list leaves the item's existing lore untouched.

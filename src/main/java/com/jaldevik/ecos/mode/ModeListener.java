@@ -102,9 +102,9 @@ public final class ModeListener implements Listener {
     /** Key items are only picked up by live Heist participants; every other pickup of them is cancelled. */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPickup(EntityPickupItemEvent event) {
-        // A negative slot means the stack is not a key.
-        int slot = registry.items().keyOf(event.getItem().getItemStack());
-        if (slot < 0) {
+        // A negative key id means the stack is not a key.
+        int keyId = registry.items().keyOf(event.getItem().getItemStack());
+        if (keyId < 0) {
             return; // not a key: ordinary pickup behaviour applies
         }
         // Non-player entities never pick up keys.
@@ -119,7 +119,7 @@ public final class ModeListener implements Listener {
         if (registry.modeOf(game) instanceof HeistMode heist
                 && participant != null && participant.state() == ParticipantState.PLAYING
                 && game.state() == GameState.ROUND_LIVE) {
-            heist.onKeyPickup(game, participant, player, slot);
+            heist.onKeyPickup(game, participant, player, keyId);
             return;
         }
         event.setCancelled(true);

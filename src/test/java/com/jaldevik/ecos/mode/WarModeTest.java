@@ -51,13 +51,13 @@ class WarModeTest {
     }
 
     @Test
-    void roundsWeighTheLastOneAndTiesFallToTheFlags() {
+    void roundsWeighTheLastOneAndTiesFallToTheEchoKills() {
         assertEquals(2, WarScoring.roundWeight(5, 5, 2));
         assertEquals(1, WarScoring.roundWeight(4, 5, 2));
         assertEquals(1, WarScoring.roundWeight(5, 5, 0));
         assertNull(WarScoring.leader(Map.of("red", 2, "blue", 2)));
         assertNull(WarScoring.leader(Map.of("red", 0, "blue", 0)));
-        // Sides level on rounds are split by their flags; a side behind on rounds does not count.
+        // Sides level on rounds are split by their echo kills; a side behind on rounds does not count.
         assertEquals("blue", WarScoring.gameWinner(Map.of("red", 2, "blue", 2, "green", 1),
                 Map.of("red", 1, "blue", 4, "green", 9)));
         assertEquals("red", WarScoring.eliminationWinner(Map.of("red", 1, "blue", 0)));

@@ -109,8 +109,8 @@ public final class ModeSandbox {
         task = null;
         // Each teardown step catches its own exception, so a failing hook still lets the runtime
         // close and the game field clear.
-        try { g.mode.onGameEnd(g); } catch (final RuntimeException ignored) { plugin.getLogger().warning("sandbox onGameEnd: " + ignored); }
-        try { g.echoes.clear(); if (g.runtime != null) g.runtime.close(false); } catch (final RuntimeException ignored) { plugin.getLogger().warning("sandbox close: " + ignored); }
+        try { g.mode.onGameEnd(g); } catch (final RuntimeException e) { plugin.getLogger().warning("sandbox onGameEnd: " + e); }
+        try { g.echoes.clear(); if (g.runtime != null) g.runtime.close(false); } catch (final RuntimeException e) { plugin.getLogger().warning("sandbox close: " + e); }
         game = null;
         log.accept("sim=stopped reason=" + reason);
     }
@@ -170,14 +170,14 @@ public final class ModeSandbox {
             int t = g.roundTick;
             g.echoes.tick(t);
             g.engine.tick(t, g.actors());
-            RoundOutcome tick = g.mode.onTick(g, t);
+            RoundOutcome tickOutcome = g.mode.onTick(g, t);
             // The counter advances after onTick, so hooks see t from 0 to roundTicks()-1. At 30
             // seconds that is 600 ticks, and the round ends after t=599.
             g.roundTick++;
-            if (tick == null) tick = RoundOutcome.CONTINUE;
+            if (tickOutcome == null) tickOutcome = RoundOutcome.CONTINUE;
             // Any non-continue tick signal ends the round; otherwise the clock does.
-            if (tick == RoundOutcome.CONTINUE && g.roundTick < g.roundTicks()) return;
-            endRound(tick);
+            if (tickOutcome == RoundOutcome.CONTINUE && g.roundTick < g.roundTicks()) return;
+            endRound(tickOutcome);
         } catch (final RuntimeException e) {
             // Any exception stops the sim, so a broken mode fails once instead of every tick.
             plugin.getLogger().log(Level.SEVERE, "sandbox tick failed", e);
@@ -185,16 +185,16 @@ public final class ModeSandbox {
         }
     }
 
-    private void endRound(RoundOutcome tick) {
+    private void endRound(RoundOutcome tickOutcome) {
         SandboxGame g = game;
         g.state = GameState.ROUND_END;
         // The round is always evaluated, even when the tick signal already decided the game, so
         // the mode's end-of-round bookkeeping still runs.
         RoundOutcome evaluated = g.mode.evaluateRound(g, g.round);
-        boolean tickWon = tick == RoundOutcome.GAME_WON || tick == RoundOutcome.GAME_LOST || tick == RoundOutcome.GAME_DECIDED;
-        RoundOutcome outcome = tickWon ? tick : evaluated; // a game-ending tick signal overrides the evaluation
+        boolean tickEndsGame = tickOutcome == RoundOutcome.GAME_WON || tickOutcome == RoundOutcome.GAME_LOST || tickOutcome == RoundOutcome.GAME_DECIDED;
+        RoundOutcome outcome = tickEndsGame ? tickOutcome : evaluated; // a game-ending tick signal overrides the evaluation
         log.accept("sim=round-end round=" + g.round + " ticks=" + g.roundTick
-                + " tickOutcome=" + tick + " evaluated=" + evaluated);
+                + " tickOutcome=" + tickOutcome + " evaluated=" + evaluated);
         if (outcome == RoundOutcome.CONTINUE || outcome == RoundOutcome.ROUND_OVER) {
             int next = g.round + 1;
             // A CONTINUE or ROUND_OVER outcome past the last round falls through to results.

@@ -163,10 +163,10 @@ public final class HeistMode extends AbstractMode<HeistGame> {
      * onRoundStart.
      */
     @Override
-    public void onLateRespawn(Game game, Participant parti) {
+    public void onLateRespawn(Game game, Participant participant) {
         // Without game state there is nothing to equip against, so the call is ignored.
         HeistGame state = peek(game);
-        Player player = parti.player();
+        Player player = participant.player();
         if (state == null || player == null || !player.isOnline()) return;
         equip(game, state, player, game.round());
     }
@@ -240,7 +240,7 @@ public final class HeistMode extends AbstractMode<HeistGame> {
     }
 
     @Override
-    public void onEchoKilled(Game game, Echo echo, Entity owner) {
+    public void onEchoKilled(Game game, Echo echo, Entity killer) {
     }
 
     @Override
@@ -248,11 +248,11 @@ public final class HeistMode extends AbstractMode<HeistGame> {
     }
 
     @Override
-    public void onPlayerDeath(Game game, Participant parti) {
+    public void onPlayerDeath(Game game, Participant participant) {
         // dropped loot gets its original block back (restored at release)
         HeistGame state = peek(game);
         // A death drops the loot with an announcement.
-        if (state != null) release(game, state, parti.uuid(), true);
+        if (state != null) release(game, state, participant.uuid(), true);
     }
 
     @Override
@@ -493,12 +493,12 @@ public final class HeistMode extends AbstractMode<HeistGame> {
      * Restores the loot blocks to their snapshots and unmarks the player (unless
      * they carry something else). Sweeps every loot id the player carries.
      */
-    private void release(Game game, HeistGame state, UUID player, boolean announce) {
+    private void release(Game game, HeistGame state, UUID carrier, boolean announce) {
         boolean released = false;
         World world = game.arena().world();
         for (Iterator<Map.Entry<Integer, UUID>> it = state.carriers.entrySet().iterator(); it.hasNext(); ) {
             var entry = it.next();
-            if (!entry.getValue().equals(player)) continue;
+            if (!entry.getValue().equals(carrier)) continue;
             it.remove();
             released = true;
             LootDef loot = lootById(game.arena(), entry.getKey());
@@ -514,11 +514,11 @@ public final class HeistMode extends AbstractMode<HeistGame> {
         }
         // Players carrying nothing trigger no unmark and no dropped message.
         if (!released) return;
-        Player player1 = Bukkit.getPlayer(player);
-        if (player1 != null) unmark(state, player1);
+        Player player = Bukkit.getPlayer(carrier);
+        if (player != null) unmark(state, player);
         if (announce) {
             // Offline players are named by the first 8 characters of their UUID string.
-            String name = player1 != null ? player1.getName() : player.toString().substring(0, 8);
+            String name = player != null ? player.getName() : carrier.toString().substring(0, 8);
             for (Player viewer : audience(game)) {
                 plugin.msg().actionBar(viewer, "heist.loot-dropped", "player", name);
             }
@@ -660,19 +660,19 @@ public final class HeistMode extends AbstractMode<HeistGame> {
         if (hints.isEmpty()) return;
         for (Participant parti : game.participants()) {
             if (!playing(parti)) continue;
-            Player player1 = parti.player();
+            Player player = parti.player();
             for (ZoneDef hint : hints) {
                 // A round of 0 or less means the hint zone applies in every round.
                 if (hint.round() > 0 && hint.round() != game.round()) continue;
                 // The key combines player and zone, so each player sees each zone's text once
                 // until round start clears the set.
-                String key = player1.getUniqueId() + "/" + hint.index();
+                String key = player.getUniqueId() + "/" + hint.index();
                 if (state.zoneHints.contains(key)) continue;
-                if (inside(hint.box(), player1.getLocation())) {
+                if (inside(hint.box(), player.getLocation())) {
                     state.zoneHints.add(key);
                     Component message =
-                            registry.hints().zoneText(player1, hint);
-                    if (message != null) registry.hints().showText(player1, message);
+                            registry.hints().zoneText(player, hint);
+                    if (message != null) registry.hints().showText(player, message);
                 }
             }
         }
@@ -776,16 +776,16 @@ public final class HeistMode extends AbstractMode<HeistGame> {
 
     /** Runs the completion rewards for every winner, plus the three-star rewards. */
     private void reward(Game game, GameResult result) {
-        for (ParticipantResult result1 : result.players()) {
-            if (!result1.won()) continue;
+        for (ParticipantResult pr : result.players()) {
+            if (!pr.won()) continue;
             Map<String, String> vars = Map.of(
                     "arena", result.arenaId(), "mode", ID,
-                    "stars", Integer.toString(result1.stars()),
-                    "time", Times.clock(result1.millis()));
-            registry.rewards().run("heist-complete", result1.name(), result1.uuid(), vars);
+                    "stars", Integer.toString(pr.stars()),
+                    "time", Times.clock(pr.millis()));
+            registry.rewards().run("heist-complete", pr.name(), pr.uuid(), vars);
             // Three or more stars run both rewards.
-            if (result1.stars() >= 3) {
-                registry.rewards().run("heist-three-stars", result1.name(), result1.uuid(), vars);
+            if (pr.stars() >= 3) {
+                registry.rewards().run("heist-three-stars", pr.name(), pr.uuid(), vars);
             }
         }
     }

@@ -14,9 +14,9 @@ public final class HeistScoring {
     public record Points(int complete, int perStar) {}
     public record Line(UUID uuid, String name, boolean finished, int paradoxes) {}
 
-    public static int echoesUsed(int enemyEchoes) {
-        // One enemy Echo is free: 3 gives 2, and 0 or 1 gives 0.
-        return Math.max(0, enemyEchoes - 1);
+    public static int echoesUsed(int countedRounds) {
+        // The first round leaves no Echo: 3 gives 2, and 0 or 1 gives 0.
+        return Math.max(0, countedRounds - 1);
     }
 
     public static int stars(boolean completed, long millis, int echoesUsed, int echoLimit,
@@ -55,9 +55,9 @@ public final class HeistScoring {
     }
 
     public static List<ParticipantResult> results(List<Line> lines, boolean completed, long millis,
-                                                  int enemyEchoes, int echoLimit,
+                                                  int countedRounds, int echoLimit,
                                                   int timeLimitSeconds, Points points) {
-        int used = echoesUsed(enemyEchoes);
+        int used = echoesUsed(countedRounds);
         int stars = stars(completed, millis, used, echoLimit, timeLimitSeconds);
         List<ParticipantResult> results = new ArrayList<>();
         for (Line line : lines) {

@@ -46,19 +46,19 @@ public final class Kits {
 
     /**
      * The effective kit of an arena: the arena's own choice wins,
-     * otherwise the default matching the game (heist-basic / duel-basic).
+     * otherwise the default matching the mode (heist-basic / duel-basic).
      */
-    public static String resolve(Arena arena, String game) {
-        // With no arena, or with a blank or unknown kit id, this falls back to the game's default
+    public static String resolve(Arena arena, String mode) {
+        // With no arena, or with a blank or unknown kit id, this falls back to the mode's default
         // below.
-        String chosen = arena == null ? "" : arena.kit(game);
+        String chosen = arena == null ? "" : arena.kit(mode);
         String id = chosen == null ? "" : chosen.trim().toLowerCase(Locale.ROOT);
         if (IDS.contains(id)) {
             return id;
         }
-        // Only the game "war" defaults to the duel kit; every other game, including null, gets
+        // Only the mode "war" defaults to the duel kit; every other mode, including null, gets
         // heist-basic.
-        return "war".equals(game) ? DUEL_BASIC : HEIST_BASIC;
+        return "war".equals(mode) ? DUEL_BASIC : HEIST_BASIC;
     }
 
     /**
@@ -189,7 +189,7 @@ public final class Kits {
         } else {
             // heist kits: inventory stacks cleared; kits carry NO armour,
             // so armour pieces are removed as well.
-            for (int slot = 0; slot < 8; slot++) {
+            for (int slot = 0; slot < CUT_SLOT; slot++) {
                 inv.setItem(slot, null);
             }
             for (int slot = 9; slot < 36; slot++) {

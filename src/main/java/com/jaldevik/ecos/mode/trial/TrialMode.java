@@ -29,7 +29,7 @@ public final class TrialMode implements GameModeRules {
 
     @Override public void onRoundStart(Game game, int round) { }
 
-    @Override public RoundOutcome onTick(Game game, int round) { return RoundOutcome.CONTINUE; }
+    @Override public RoundOutcome onTick(Game game, int tick) { return RoundOutcome.CONTINUE; }
 
     /**
      * Every evaluated round decides the game, so with rounds() at 1 the match always ends after
@@ -42,7 +42,7 @@ public final class TrialMode implements GameModeRules {
 
     @Override public void onEchoKilled(Game game, Echo echo, Entity killer) { }
 
-    @Override public void onEchoLoot(Game game, Echo echo, int tick) { }
+    @Override public void onEchoLoot(Game game, Echo echo, int lootId) { }
 
     @Override public void onPlayerDeath(Game game, Participant participant) { }
 

@@ -234,8 +234,8 @@ public final class WarMode extends AbstractMode<WarGame> {
         if ("".equals(winner)) {
             winner = null;
         }
-        int more = rounds(game);
-        int weight = WarScoring.roundWeight(round, more, cfg("last-round-weight", 2));
+        int totalRounds = rounds(game);
+        int weight = WarScoring.roundWeight(round, totalRounds, cfg("last-round-weight", 2));
         if (winner != null) {
             state.points.merge(winner, weight, Integer::sum);
             state.roundsWon.merge(winner, 1, Integer::sum);
@@ -254,7 +254,7 @@ public final class WarMode extends AbstractMode<WarGame> {
             }
         }
         // A forfeit ends the game even when rounds remain.
-        if (state.forfeitWinner != null || round >= more) {
+        if (state.forfeitWinner != null || round >= totalRounds) {
             return RoundOutcome.GAME_DECIDED;
         }
         return RoundOutcome.CONTINUE;
@@ -302,7 +302,7 @@ public final class WarMode extends AbstractMode<WarGame> {
     }
 
     @Override
-    public void onEchoLoot(Game game, Echo echo, int amount) {
+    public void onEchoLoot(Game game, Echo echo, int lootId) {
         // War does not steal items.
     }
 

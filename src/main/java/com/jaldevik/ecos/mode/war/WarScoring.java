@@ -20,19 +20,19 @@ public final class WarScoring {
     }
 
     /**
-     * The only side with flag points left, {@link #DRAW} when no side has any,
+     * The only side with players left, {@link #DRAW} when no side has any,
      * or {@code null} while it is undecided (fewer than two sides, or more than
      * one side still standing).
      */
-    public static String eliminationWinner(Map<String, Integer> flags) {
+    public static String eliminationWinner(Map<String, Integer> playersBySide) {
         // Fewer than two sides means the game has not started a contest yet, so it is undecided
         // (null), not a win.
-        if (flags == null || flags.size() < 2) {
+        if (playersBySide == null || playersBySide.size() < 2) {
             return null;
         }
         String survivor = null;
         int remaining = 0;
-        for (Map.Entry<String, Integer> entry : flags.entrySet()) {
+        for (Map.Entry<String, Integer> entry : playersBySide.entrySet()) {
             // A null or non-positive value counts as eliminated.
             if (entry.getValue() != null && entry.getValue() > 0) {
                 remaining++;
@@ -49,17 +49,17 @@ public final class WarScoring {
     }
 
     /**
-     * The leader by round wins, else the leader by flag points, or
-     * {@code null} when the flag points are tied too.
+     * The leader by crown holders, else the leader by arena presence, or
+     * {@code null} when the presence is tied too.
      */
-    public static String timeWinner(Map<String, Integer> roundWins, Map<String, Integer> flagPoints) {
-        // A round tie falls through to flag points across all sides, not only the sides tied on
-        // rounds as in gameWinner.
-        String byRounds = leader(roundWins);
-        if (byRounds != null) {
-            return byRounds;
+    public static String timeWinner(Map<String, Integer> crowns, Map<String, Integer> present) {
+        // A crown tie falls through to presence across all sides, not only the sides tied at the
+        // top as in gameWinner.
+        String byCrowns = leader(crowns);
+        if (byCrowns != null) {
+            return byCrowns;
         }
-        return leader(flagPoints);
+        return leader(present);
     }
 
     /** The highest scoring side, or {@code null} on a tie for first place or no positive score. */
@@ -97,10 +97,10 @@ public final class WarScoring {
 
     /**
      * The game winner: the round wins decide it if they have separated the
-     * sides, else the flag points among the sides tied on rounds, and a draw
+     * sides, else the echo kills among the sides tied on rounds, and a draw
      * ({@code null}) when both are level.
      */
-    public static String gameWinner(Map<String, Integer> roundWins, Map<String, Integer> flags) {
+    public static String gameWinner(Map<String, Integer> roundWins, Map<String, Integer> echoKills) {
         String byRounds = leader(roundWins);
         if (byRounds != null) {
             return byRounds;
@@ -113,19 +113,19 @@ public final class WarScoring {
                 bestRounds = Math.max(bestRounds, wins == null ? 0 : wins);
             }
         }
-        // Without round data, flag points decide among every side.
+        // Without round data, echo kills decide among every side.
         if (roundWins == null || roundWins.isEmpty()) {
-            return leader(flags);
+            return leader(echoKills);
         }
         Map<String, Integer> tiedOnRounds = new LinkedHashMap<>();
         for (Map.Entry<String, Integer> entry : roundWins.entrySet()) {
             int wins = entry.getValue() == null ? 0 : entry.getValue();
-            // Only the sides tied at the top compete on flags. With rounds {A:2, B:2, C:1} and
-            // flags {A:1, B:4, C:9}, B wins and C's flags are ignored. If every side has 0 rounds,
-            // all of them are tied here.
+            // Only the sides tied at the top compete on echo kills. With rounds {A:2, B:2, C:1}
+            // and echo kills {A:1, B:4, C:9}, B wins and C's echo kills are ignored. If every side
+            // has 0 rounds, all of them are tied here.
             if (wins == bestRounds) {
                 tiedOnRounds.put(entry.getKey(),
-                        flags == null ? 0 : flags.getOrDefault(entry.getKey(), 0));
+                        echoKills == null ? 0 : echoKills.getOrDefault(entry.getKey(), 0));
             }
         }
         return leader(tiedOnRounds);
@@ -137,14 +137,14 @@ public final class WarScoring {
      * each of their side's round wins; every player scores their own kills and
      * echo kills.
      */
-    public static List<ParticipantResult> results(List<Line> team, String winningSide,
-                                                  Map<String, Integer> roundWins, long flagPoints,
+    public static List<ParticipantResult> results(List<Line> lines, String winningSide,
+                                                  Map<String, Integer> roundWins, long millis,
                                                   int roundsPlayed, Points points) {
         List<ParticipantResult> out = new ArrayList<>();
         // This is one less than the rounds played, floored at 0, so 0 or 1 rounds played both give
         // 0.
-        int roundsSurvived = Math.max(0, roundsPlayed - 1);
-        for (Line line : team) {
+        int echoesUsed = Math.max(0, roundsPlayed - 1);
+        for (Line line : lines) {
             // A player who left is never on the winning side, even when their team won.
             boolean onWinningSide = !line.left() && winningSide != null && winningSide.equals(line.team());
             int score = 0;
@@ -162,9 +162,9 @@ public final class WarScoring {
                 score += Math.max(0, points.kill()) * Math.max(0, line.kills())
                         + Math.max(0, points.echoKill()) * Math.max(0, line.echoKills());
             }
-            // Every line gets the same flagPoints value, whichever side it is on.
-            out.add(new ParticipantResult(line.uuid(), line.name(), onWinningSide, 0, flagPoints,
-                    roundsSurvived, Math.max(0, line.paradoxes()), Math.max(0, line.echoKills()), score));
+            // Every line gets the same millis value, whichever side it is on.
+            out.add(new ParticipantResult(line.uuid(), line.name(), onWinningSide, 0, millis,
+                    echoesUsed, Math.max(0, line.paradoxes()), Math.max(0, line.echoKills()), score));
         }
         return out;
     }
