@@ -10,8 +10,8 @@ import org.bukkit.entity.Player;
 /** Entry point for listeners and commands into the running games. */
 public interface GameManager extends EcosService {
 
-    /** Joins a player into the game of the given arena. */
-    boolean join(Player player, String arenaId);
+    /** Joins a player into the game of the given mode or arena. */
+    boolean join(Player player, String target);
 
     void leave(Player player, LeaveReason reason);
 

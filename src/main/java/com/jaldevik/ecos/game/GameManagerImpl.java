@@ -461,9 +461,9 @@ public final class GameManagerImpl implements GameManager {
     }
 
     /** Forward a cut request to the player's game. */
-    public boolean cut(Player streamer) {
-        GameImpl game = members.get(streamer.getUniqueId());
-        return game != null && game.cut(streamer.getUniqueId());
+    public boolean cut(Player player) {
+        GameImpl game = members.get(player.getUniqueId());
+        return game != null && game.cut(player.getUniqueId());
     }
 
     /** Record a team preference in the player's game; null passes no team. */
@@ -655,8 +655,8 @@ public final class GameManagerImpl implements GameManager {
         int n = game.connectedCount();
         plugin.msg().send(player, "join.joined", "arena", arenaId, "mode", game.modeId(),
                 "players", n, "max", game.maxPlayers());
-        for (Participant rider : game.participants()) {
-            Player online = rider.player();
+        for (Participant other : game.participants()) {
+            Player online = other.player();
             if (online != null && online != player) {
                 plugin.msg().send(online, "waiting.player-joined", "player", player.getName(),
                         "players", n, "max", game.maxPlayers());
@@ -779,7 +779,7 @@ public final class GameManagerImpl implements GameManager {
     /**
      * A game finished. Deregister it now; restore the arena and then re-run the queues.
      */
-    void finished(GameImpl game, boolean reset, boolean futile) {
+    void finished(GameImpl game, boolean verify, boolean shutdown) {
         String key = key(game.arena());
         // Remove only if this exact instance is still registered under the key, so another game
         // stored under the same key is left alone.
@@ -787,16 +787,16 @@ public final class GameManagerImpl implements GameManager {
         // Unbinds every player and spectator of this game in one pass.
         members.values().removeIf(g -> g == game);
         ArenaRuntime runtime = game.runtime();
-        // A futile end or a missing runtime skips the restore, so the arena is never marked
+        // A shutdown or a missing runtime skips the restore, so the arena is never marked
         // closing and queues are not re-run from here.
-        if (futile || runtime == null) return;
+        if (shutdown || runtime == null) return;
         // While the key is in closing, joinArena, joinMode and hasRoomFor will not open a new game
         // on this arena.
         closing.add(key);
         try {
             // whenComplete runs on success and on failure, so closing is always cleared and the
             // arena re-enters rotation even when the restore failed.
-            runtime.close(reset).whenComplete((ok, error) -> {
+            runtime.close(verify).whenComplete((ok, error) -> {
                 if (error != null) {
                     plugin.getLogger().log(Level.SEVERE, "Could not restore arena " + key
                             + " after the game", error);

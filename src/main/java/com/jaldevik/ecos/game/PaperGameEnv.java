@@ -80,16 +80,16 @@ import org.bukkit.potion.PotionEffect;
         }
 
         @Override
-        public void beginRecording(Game game, Collection<ParticipantImpl> participants, int lifeTick) {
+        public void beginRecording(Game game, Collection<ParticipantImpl> live, int round) {
             // Offline participants have no body, so recording begins only for those connected now.
             List<Player> players = new ArrayList<>();
-            for (ParticipantImpl participant : participants) {
+            for (ParticipantImpl participant : live) {
                 Player player = participant.player();
                 if (player != null) {
                     players.add(player);
                 }
             }
-            plugin.recording().begin(game, players, lifeTick);
+            plugin.recording().begin(game, players, round);
         }
 
         @Override
@@ -107,8 +107,8 @@ import org.bukkit.potion.PotionEffect;
         }
 
         @Override
-        public void appearanceTick(Game game, int ticksIntoLife) {
-            plugin.appearance().tick(game, ticksIntoLife);
+        public void appearanceTick(Game game, int tick) {
+            plugin.appearance().tick(game, tick);
         }
 
         @Override
@@ -146,8 +146,8 @@ import org.bukkit.potion.PotionEffect;
         }
 
         @Override
-        public void finished(GameImpl game, boolean playerCancelled, boolean aborted) {
-            manager.finished(game, playerCancelled, aborted);
+        public void finished(GameImpl game, boolean verify, boolean shutdown) {
+            manager.finished(game, verify, shutdown);
         }
 
         @Override
@@ -171,14 +171,14 @@ import org.bukkit.potion.PotionEffect;
         }
 
         @Override
-        public void toRound(ParticipantImpl participant, Arena arena, Pos pos) {
+        public void toRound(ParticipantImpl participant, Arena arena, Pos spawn) {
             Player player = participant.player();
             if (player == null) {
                 return;
             }
             showToEveryone(player);
             resetBody(player, GameMode.SURVIVAL);
-            Location loc = location(arena, pos);
+            Location loc = location(arena, spawn);
             // An unresolved spawn leaves the reset player in place.
             if (loc != null) {
                 player.teleport(loc);
@@ -320,10 +320,10 @@ import org.bukkit.potion.PotionEffect;
         }
 
         @Override
-        public void sound(ParticipantImpl participant, String key, String variant) {
+        public void sound(ParticipantImpl participant, String key, String fallbackSpec) {
             Player player = participant.player();
             if (player != null) {
-                plugin.msg().playSound(player, key, variant);
+                plugin.msg().playSound(player, key, fallbackSpec);
             }
         }
 

@@ -66,11 +66,11 @@ public final class InMemoryStatsService implements StatsService {
     }
 
     @Override
-    public CompletableFuture<List<RecordEntry>> top(String arena, String mode, int limit) {
+    public CompletableFuture<List<RecordEntry>> top(String arenaId, String modeId, int limit) {
         List<RecordEntry> matching = new ArrayList<>();
         synchronized (records) {
             for (RecordEntry record : records) {
-                if (record.arena().equals(arena) && record.mode().equals(mode)) {
+                if (record.arena().equals(arenaId) && record.mode().equals(modeId)) {
                     matching.add(record);
                 }
             }
@@ -82,11 +82,11 @@ public final class InMemoryStatsService implements StatsService {
     }
 
     @Override
-    public CompletableFuture<Optional<RecordEntry>> best(String arena, String mode, UUID uuid) {
+    public CompletableFuture<Optional<RecordEntry>> best(String arenaId, String modeId, UUID uuid) {
         RecordEntry found = null;
         synchronized (records) {
             for (RecordEntry record : records) {
-                if (record.arena().equals(arena) && record.mode().equals(mode)
+                if (record.arena().equals(arenaId) && record.mode().equals(modeId)
                         && record.uuid().equals(uuid)
                         && (found == null || record.bestMillis() < found.bestMillis())) {
                     found = record;
@@ -97,7 +97,7 @@ public final class InMemoryStatsService implements StatsService {
     }
 
     @Override
-    public CompletableFuture<Void> reset(UUID uuid, String staff) {
+    public CompletableFuture<Void> reset(UUID uuid, String modeId) {
         // Only the lifetime totals are dropped; the player's records stay.
         players.remove(uuid);
         return CompletableFuture.completedFuture(null);

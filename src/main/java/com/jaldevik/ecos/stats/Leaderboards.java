@@ -36,11 +36,11 @@ public final class Leaderboards {
      * an alias of {@code echo_kills}. Returns {@code null} for a name that is
      * neither a player counter nor the {@code heist} or {@code war} mode.
      */
-    public static String boardKey(String mode) {
-        if (mode == null) {
+    public static String boardKey(String board) {
+        if (board == null) {
             return null;
         }
-        String name = mode.toLowerCase(Locale.ROOT);
+        String name = board.toLowerCase(Locale.ROOT);
         // "kills" and "echo_kills" name the same board, so both share one cache entry.
         if (name.equals("kills")) {
             name = "echo_kills";

@@ -215,36 +215,36 @@ public final class SqlStatsService implements StatsService {
     }
 
     @Override
-    public CompletableFuture<List<RecordEntry>> top(String mode, String board, int limit) {
-        // A null time window is passed on; the list completes on main, unlike topTimes.
-        return onMain(topTimes(mode, board, null, limit));
+    public CompletableFuture<List<RecordEntry>> top(String arenaId, String modeId, int limit) {
+        // A null group is passed on; the list completes on main, unlike topTimes.
+        return onMain(topTimes(arenaId, modeId, null, limit));
     }
 
-    /** The top records of a mode and board; completes on the DB thread. */
-    public CompletableFuture<List<RecordEntry>> topTimes(String mode, String board,
-                                                         String timeWindow, int limit) {
-        if (mode == null || board == null || !db.available()) {
+    /** The top records of an arena and mode; completes on the DB thread. */
+    public CompletableFuture<List<RecordEntry>> topTimes(String arena, String mode,
+                                                         String group, int limit) {
+        if (arena == null || mode == null || !db.available()) {
             return CompletableFuture.completedFuture(java.util.List.<RecordEntry>of());
         }
-        return db.submit("read the records of " + mode,
-                        conn -> StatsSql.top(conn, mode, board, timeWindow, limit))
+        return db.submit("read the records of " + arena,
+                        conn -> StatsSql.top(conn, arena, mode, group, limit))
                 .exceptionally(e -> java.util.List.<RecordEntry>of());
     }
 
     @Override
-    public CompletableFuture<java.util.Optional<RecordEntry>> best(String mode, String board, UUID uuid) {
-        if (mode == null || board == null || uuid == null || !db.available()) {
+    public CompletableFuture<java.util.Optional<RecordEntry>> best(String arenaId, String modeId, UUID uuid) {
+        if (arenaId == null || modeId == null || uuid == null || !db.available()) {
             return CompletableFuture.completedFuture(java.util.Optional.empty());
         }
         return onMain(db.submit("read a record",
-                        conn -> StatsSql.best(conn, mode, board, uuid))
+                        conn -> StatsSql.best(conn, arenaId, modeId, uuid))
                 .exceptionally(e -> java.util.Optional.empty()));
     }
 
     @Override
-    public CompletableFuture<Void> reset(UUID uuid, String mode) {
+    public CompletableFuture<Void> reset(UUID uuid, String modeId) {
         // The count of removed rows is dropped; only completion is reported.
-        return onMain(resetStats(uuid, mode)).thenApply(n -> null);
+        return onMain(resetStats(uuid, modeId)).thenApply(n -> null);
     }
 
     // ------------------------------------------------------------ admin plumbing
@@ -269,9 +269,9 @@ public final class SqlStatsService implements StatsService {
     }
 
     /** Resets records, then refreshes the boards and reloads the cached profiles on main. */
-    public CompletableFuture<Integer> resetRecords(String mode, UUID scope) {
-        return db.submit("reset the records of " + mode, conn -> {
-            int removed = StatsSql.resetRecords(conn, mode, scope);
+    public CompletableFuture<Integer> resetRecords(String arena, UUID uuid) {
+        return db.submit("reset the records of " + arena, conn -> {
+            int removed = StatsSql.resetRecords(conn, arena, uuid);
             host.runOnMain(() -> {
                 boards.invalidate();
                 // Cached profiles hold the records too — reload them all.

@@ -14,12 +14,11 @@ public interface StatsService extends EcosService {
     void saveResult(GameResult result);
 
     /**
-     * The SQL implementation treats metric as a board name and completes the list on the main
-     * thread.
+     * The SQL implementation completes the list on the main thread.
      */
-    CompletableFuture<List<RecordEntry>> top(String modeId, String metric, int limit);
+    CompletableFuture<List<RecordEntry>> top(String arenaId, String modeId, int limit);
 
-    CompletableFuture<Optional<RecordEntry>> best(String modeId, String metric, UUID playerId);
+    CompletableFuture<Optional<RecordEntry>> best(String arenaId, String modeId, UUID playerId);
 
     CompletableFuture<Void> reset(UUID playerId, String modeId);
 

@@ -150,12 +150,12 @@ final class JoinSigns {
      * The sign rule: an empty line or "menu" means the main menu, a known mode stays that mode, and anything else must name an existing arena, else the
      * result is null. {@code modes} holds the known modes, and {@code isArena} answers whether the text names an existing arena.
      */
-    static String parseTarget(final String line0, final java.util.Set<String> modes,
+    static String parseTarget(final String line, final java.util.Set<String> modes,
         final java.util.function.Predicate<String> isArena) {
-        if (line0 == null) return null;
+        if (line == null) return null;
         // Brackets are removed anywhere in the line, so "[FFA]" becomes "ffa", and "[]" becomes
         // empty and so means the menu.
-        final String target = line0.replace("[", "")
+        final String target = line.replace("[", "")
             .replace("]", "")
             .trim()
             .toLowerCase(Locale.ROOT);
@@ -167,9 +167,9 @@ final class JoinSigns {
     }
 
     /** Reads a sign target line, see {@link #parseTarget}. */
-    String parse(final String line0) {
+    String parse(final String line) {
         return parseTarget(
-            line0,
+            line,
             new java.util.HashSet<>(GameInfo.MODES),
             s -> plugin.arenas()
                 .get(s) != null);
@@ -205,13 +205,13 @@ final class JoinSigns {
 
     /** The live 4 lines for a target (arena id, mode key, or the menu word). */
     String[] lines(final String target) {
-        List<String> keys;
+        List<String> texts;
         // The branch order matches parseTarget: menu, then mode, then arena id.
         if (MENU.equals(target)) {
-            keys = plugin.msg()
+            texts = plugin.msg()
                 .list(null, "sign.menu", "playing", GameInfo.playing(plugin, null));
         } else if (GameInfo.MODES.contains(target)) {
-            keys = plugin.msg()
+            texts = plugin.msg()
                 .list(
                     null,
                     "sign.mode",
@@ -230,7 +230,7 @@ final class JoinSigns {
             // An arena deleted after registration keeps its sign registered and shows the
             // "sign.missing" lines.
             if (a == null) {
-                keys = plugin.msg()
+                texts = plugin.msg()
                     .list(null, "sign.missing", "arena", target);
             } else {
                 final String mode = GameInfo.mainMode(a);
@@ -252,7 +252,7 @@ final class JoinSigns {
                 final Object[] withState = Arrays.copyOf(ctx, ctx.length + 2);
                 withState[ctx.length] = "state";
                 withState[ctx.length + 1] = state;
-                keys = plugin.msg()
+                texts = plugin.msg()
                     .list(null, "sign.arena", withState);
             }
         }
@@ -260,7 +260,7 @@ final class JoinSigns {
         // null ones become "".
         final String[] out = new String[4];
         for (int i = 0; i < 4; i++)
-            out[i] = i < keys.size() && keys.get(i) != null ? keys.get(i) : "";
+            out[i] = i < texts.size() && texts.get(i) != null ? texts.get(i) : "";
         return PapiText.apply(null, out);
     }
 

@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 
 /** Контракт службы Ui. */
 public interface UiService extends EcosService {
-    void actionBar(Player player, ActionPriority priority, Component component, int millis);
+    void actionBar(Player player, ActionPriority priority, Component component, int ticks);
 
     void refresh(Player player);
 

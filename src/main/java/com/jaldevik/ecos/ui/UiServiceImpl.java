@@ -172,9 +172,9 @@ public final class UiServiceImpl implements UiService, Listener {
     // ----- UiService
 
     @Override
-    public void actionBar(Player player, ActionPriority priority, Component component, int millis) {
+    public void actionBar(Player player, ActionPriority priority, Component component, int ticks) {
         // Callers pass ticks; 0 or less means the configured event length.
-        hud.push(player, priority, component, millis, now());
+        hud.push(player, priority, component, ticks, now());
     }
 
     @Override
