@@ -293,10 +293,10 @@ public final class ArenaRegistryImpl implements ArenaRegistry, Listener {
         if (files != null) for (File file : files)
             if (file.exists() && !file.delete()) throw new IOException("Could not delete " + file);
         // The arena's .blocks entry goes with it.
-        File dir = new File(folder(), key + ".blocks");
+        File blocks = new File(folder(), key + ".blocks");
         // File.delete removes only a file or an empty directory. If it fails here, the .yml is
         // already gone but the registry still holds the arena.
-        if (dir.exists() && !dir.delete()) throw new IOException("Could not delete " + dir);
+        if (blocks.exists() && !blocks.delete()) throw new IOException("Could not delete " + blocks);
         Map<String, Arena> next = new LinkedHashMap<>(arenas);
         next.remove(key);
         arenas = java.util.Collections.unmodifiableMap(next);

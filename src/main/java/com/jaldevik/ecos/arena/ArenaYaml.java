@@ -456,23 +456,23 @@ public final class ArenaYaml {
         return name == null || name.equals(Component.empty()) ? arena.id() : MiniMessage.miniMessage().serialize(name);
     }
 
-    private static void writePlayers(YamlConfiguration y, Map<String, Integer> getMin,
-                                     Map<String, Integer> getMax) {
-        Integer min = getMin == null ? null : getMin.get("");
-        Integer max = getMax == null ? null : getMax.get("");
+    private static void writePlayers(YamlConfiguration y, Map<String, Integer> minByMode,
+                                     Map<String, Integer> maxByMode) {
+        Integer min = minByMode == null ? null : minByMode.get("");
+        Integer max = maxByMode == null ? null : maxByMode.get("");
         if (min != null && min > 0)
             y.set("players.min", min);
         if (max != null && max > 0)
             y.set("players.max", max);
         // Per-mode entries are nested as players.<mode>.min. The "" entry was already written flat
         // above, and values of 0 or less are dropped.
-        if (getMin != null) {
-            for (Map.Entry<String, Integer> e : new TreeMap<>(getMin).entrySet())
+        if (minByMode != null) {
+            for (Map.Entry<String, Integer> e : new TreeMap<>(minByMode).entrySet())
                 if (!e.getKey().isEmpty() && e.getValue() > 0)
                     y.set("players." + e.getKey() + ".min", e.getValue());
         }
-        if (getMax != null) {
-            for (Map.Entry<String, Integer> e : new TreeMap<>(getMax).entrySet())
+        if (maxByMode != null) {
+            for (Map.Entry<String, Integer> e : new TreeMap<>(maxByMode).entrySet())
                 if (!e.getKey().isEmpty() && e.getValue() > 0)
                     y.set("players." + e.getKey() + ".max", e.getValue());
         }

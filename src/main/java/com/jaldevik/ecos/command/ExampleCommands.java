@@ -142,10 +142,10 @@ public final class ExampleCommands {
                     // Count the validation errors and warnings of the last install.
                     int errors = 0, warnings = 0;
                     // Without an ExampleInstallerImpl, no issues are read and both counts stay 0.
-                    ExampleInstallerImpl installVerdict = installer();
-                    if (installVerdict != null) {
+                    ExampleInstallerImpl installer = installer();
+                    if (installer != null) {
                         for (com.jaldevik.ecos.editor.ValidationIssue issue
-                                : installVerdict.lastIssues(arena.example())) {
+                                : installer.lastIssues(arena.example())) {
                             if (issue.error()) errors++; else warnings++;
                         }
                     }

@@ -376,7 +376,7 @@ public final class EditorActions {
     plugin.msg().send(p, "editor.element.removed", "ref", r.type + ":" + r.n);
   }
 
-  public void link(Player p, EditorSession s, int doorId, List<Integer> inputIds, Boolean all, Boolean hold) {
+  public void link(Player p, EditorSession s, int doorId, List<Integer> inputIds, Boolean all, Boolean latch) {
     ArenaDraft d = s.draft;
     if (d.door(doorId) == null) {
       plugin.msg().send(p, "editor.element.unknown", "ref", "door:" + doorId);
@@ -388,7 +388,7 @@ public final class EditorActions {
         plugin.msg().send(p, "editor.element.unknown", "ref", "input:" + inputId);
         return;
       }
-    d.link(doorId, inputIds, all, hold);
+    d.link(doorId, inputIds, all, latch);
     s.markChanged();
     // The door is re-read after linking so the message shows the rule and mode that resulted.
     DoorDef door = d.door(doorId);

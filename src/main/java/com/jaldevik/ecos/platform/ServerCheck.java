@@ -87,21 +87,21 @@ public final class ServerCheck {
      * {@code 1.21.11-R0.1-SNAPSHOT} becomes {@code 1.21.11}. A string without
      * one is returned unchanged, and {@code null} gives an empty string.
      */
-    public static String versionOf(String implementation) {
-        if (implementation == null) {
+    public static String versionOf(String bukkitVersion) {
+        if (bukkitVersion == null) {
             return "";
         }
-        Matcher found = VERSION.matcher(implementation.trim());
+        Matcher found = VERSION.matcher(bukkitVersion.trim());
         // Input with no leading dotted version comes back unchanged, so callers may get any text.
-        return found.find() ? found.group() : implementation;
+        return found.find() ? found.group() : bukkitVersion;
     }
 
     /** Reduce a version string to its major, minor and patch numbers, or {@code null}. */
-    public static int[] parse(String bukkitVersion) {
-        if (bukkitVersion == null) {
+    public static int[] parse(String version) {
+        if (version == null) {
             return null;
         }
-        Matcher found = VERSION.matcher(bukkitVersion.trim());
+        Matcher found = VERSION.matcher(version.trim());
         if (!found.find()) {
             return null;
         }

@@ -56,7 +56,7 @@ public final class SimpleArenaRuntimes implements ArenaRuntimes {
         @Override public void clearLooseEntities() {}
 
         @Override
-        public CompletableFuture<Void> close(boolean surrendered) {
+        public CompletableFuture<Void> close(boolean verifyAfter) {
             journal.restoreNow();
             // The two-argument remove only drops the entry while it still maps to this runtime, so
             // closing a replaced runtime leaves the newer one registered.

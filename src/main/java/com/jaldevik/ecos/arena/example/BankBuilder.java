@@ -87,7 +87,7 @@ public final class BankBuilder extends PlanExample {
     public BlockBox regionOffset() {
         // The arena region stops at the last plan row, so the waiting room at z13..16 lies outside
         // it.
-        return new BlockBox(0, 0, 0, 32, 9, PLAN.depth() - 1);
+        return new BlockBox(0, 0, 0, 32, ROOF, PLAN.depth() - 1);
     }
 
     // x span of the pit below the floor
@@ -132,7 +132,7 @@ public final class BankBuilder extends PlanExample {
     }
 
     @Override
-    public Blueprint blueprint(TextSource lang, String lobbyId) {
+    public Blueprint blueprint(TextSource lang, String signTag) {
         var g = new Blueprint(sizeX(), sizeY(), sizeZ());
         for (int pz = 0; pz < PLAN.depth(); pz++) {
             for (int px = 0; px < PLAN.width(); px++) {
@@ -170,10 +170,10 @@ public final class BankBuilder extends PlanExample {
         // fills F+3..TOP, and the clock lamp below then replaces the plug at F+3, z7.
         Doors.span(g, 22, 7, 22, 8, F, 2, TOP, "iron_bars", "polished_blackstone_bricks");
         // lock lamp at the 'L' cell
-        int[] trap = PLAN.one('L');
+        int[] lock = PLAN.one('L');
         // The lock lamp sits at F+2. Input 3 in arena() uses the same position, so move both
         // together.
-        g.set(trap[0], TOP - 2, trap[1], "redstone_lamp[lit=false]");
+        g.set(lock[0], TOP - 2, lock[1], "redstone_lamp[lit=false]");
         // clock lamp above the door at x22
         g.set(22, TOP - 1, 7, "redstone_lamp[lit=false]");
 
@@ -254,7 +254,7 @@ public final class BankBuilder extends PlanExample {
         int[] ccp = PLAN.one('C');
         int[] dcp = PLAN.one('D');
         // Wall signs sit at TOP-2, which is F+2.
-        g.sign(trap[0] - 1, TOP - 2, trap[1] + 1, "dark_oak_wall_sign[facing=south]", lang.lines("example.sign.lock"));
+        g.sign(lock[0] - 1, TOP - 2, lock[1] + 1, "dark_oak_wall_sign[facing=south]", lang.lines("example.sign.lock"));
         g.sign(kp[0] + 1, TOP - 2, kp[1], "dark_oak_wall_sign[facing=south]", lang.lines("example.sign.key"));
         g.sign(ph[0] - 2, TOP - 2, ph[1] - 1, "dark_oak_wall_sign[facing=south]", lang.lines("example.sign.heavy"));
         g.sign(21, TOP - 2, 6, "dark_oak_wall_sign[facing=south]", lang.lines("example.sign.service"));
@@ -266,7 +266,7 @@ public final class BankBuilder extends PlanExample {
         g.sign(dcp[0] - 1, F + 1, dcp[1], "dark_oak_sign[rotation=0]", lang.lines("example.sign.plate-d"));
 
         // Must run after the plan pass, because its windows replace plan wall blocks in row z12.
-        waitingRoom(g, lang, lobbyId);
+        waitingRoom(g, lang, signTag);
         return g;
     }
 
@@ -310,7 +310,7 @@ public final class BankBuilder extends PlanExample {
     }
 
     /** The walled waiting room behind the plan, with windows, benches and signs. */
-    private static void waitingRoom(Blueprint g, TextSource lang, String lobbyId) {
+    private static void waitingRoom(Blueprint g, TextSource lang, String signTag) {
         // footprint x6..18, z13..16
         for (int pz = 13; pz <= 16; pz++) {
             for (int px = 6; px <= 18; px++) {
@@ -350,14 +350,14 @@ public final class BankBuilder extends PlanExample {
 
         g.sign(12, F + 2, 15, "dark_oak_wall_sign[facing=north]", lang.lines("example.bank.waiting-sign"));
         // The lobby sign hangs on the outside of the x6 wall, facing west.
-        if (lobbyId != null) {
-            // a sign naming the lobby
-            g.sign(5, F + 2, 14, "dark_oak_wall_sign[facing=west]", List.of(lobbyId, "bank"));
+        if (signTag != null) {
+            // a sign with the sign tag
+            g.sign(5, F + 2, 14, "dark_oak_wall_sign[facing=west]", List.of(signTag, "bank"));
         }
     }
 
     @Override
-    public SimpleArena arena(String lobbyId, int ox, int oy, int oz, TextSource lang) {
+    public SimpleArena arena(String worldName, int ox, int oy, int oz, TextSource lang) {
         List<SpawnDef> spawns = new ArrayList<>();
         for (int[] s : PLAN.find('S')) {
             // Spawns are centred on the block, stand on the floor, and face yaw 180.
@@ -365,7 +365,7 @@ public final class BankBuilder extends PlanExample {
         }
         int[] cp = PLAN.one('C');
         int[] dcp = PLAN.one('D');
-        int[] trap = PLAN.one('L');
+        int[] lock = PLAN.one('L');
         int[] kp = PLAN.one('K');
         int[] ph = PLAN.one('H');
         int[] cp2 = PLAN.one('F');
@@ -377,7 +377,7 @@ public final class BankBuilder extends PlanExample {
                 new InputDef(1, InputKind.PLATE, ox + cp[0], oy + F + 1, oz + cp[1], 1, 0, 0, null, null),
                 new InputDef(2, InputKind.PLATE, ox + dcp[0], oy + F + 1, oz + dcp[1], 1, 0, 0, null, null),
                 // lock opened by the red key found at 'K'
-                new InputDef(3, InputKind.LOCK, ox + trap[0], oy + F + 2, oz + trap[1], 1, 0, 0,
+                new InputDef(3, InputKind.LOCK, ox + lock[0], oy + F + 2, oz + lock[1], 1, 0, 0,
                         new InputDef.KeyDef("red", ox + kp[0], oy + F + 1, oz + kp[1]), null),
                 // heavy plate: needs 2
                 new InputDef(4, InputKind.PLATE, ox + ph[0], oy + F + 1, oz + ph[1], 2, 0, 0, null, null),
@@ -409,7 +409,7 @@ public final class BankBuilder extends PlanExample {
         BlockBox box = regionOffset();
         // The first location is inside the waiting room. The second looks straight down (pitch 90)
         // from 8 blocks above the roof course.
-        return new SimpleArena(ID, lang.text("example.bank.name"), true, modes(), lobbyId,
+        return new SimpleArena(ID, lang.text("example.bank.name"), true, modes(), worldName,
                 new BlockBox(ox + box.minX(), oy + box.minY(), oz + box.minZ(), ox + box.maxX(), oy + box.maxY(), oz + box.maxZ()),
                 Map.of("", 1), Map.of("", 4), Map.of("", 6), Map.of("", 40),
                 at(ox + 12.5, oy + F + 1, oz + 13.5, 180f, 0f),

@@ -6,13 +6,13 @@ final class Doors {
     private Doors() {}
 
     /**
-     * Fills the doorway between the two plan cells with {@code bookends}
+     * Fills the doorway between the two plan cells with {@code doorBlock}
      * for {@code height} blocks above {@code baseY}, fills the rest up to
      * {@code topY} with {@code plug}, and plugs the jambs one block out on
      * each side.
      */
     static void span(Blueprint g, int ax, int az, int bx, int bz,
-                     int baseY, int height, int topY, String bookends, String plug) {
+                     int baseY, int height, int topY, String doorBlock, String plug) {
         // Orientation: explicit from the span's axis, otherwise along x
         // when both x-side neighbours are solid.
         boolean along;
@@ -25,11 +25,11 @@ final class Doors {
         } else {
             along = !g.air(ax - 1, baseY + 1, az) && !g.air(ax + 1, baseY + 1, az);
         }
-        String door = bookends;
+        String door = doorBlock;
         // Bars and panes get explicit connections matching the span's direction.
-        if (bookends.equals("iron_bars") || bookends.endsWith("glass_pane")) {
-            door = along ? bookends + "[east=true,west=true]"
-                    : bookends + "[north=true,south=true]";
+        if (doorBlock.equals("iron_bars") || doorBlock.endsWith("glass_pane")) {
+            door = along ? doorBlock + "[east=true,west=true]"
+                    : doorBlock + "[north=true,south=true]";
         }
         // The jambs step outward along the span's own axis.
         int ix = along ? 1 : 0;

@@ -92,7 +92,7 @@ public final class TutorialBuilder extends PlanExample {
     }
 
     @Override
-    public Blueprint blueprint(TextSource t, String title) {
+    public Blueprint blueprint(TextSource t, String signTag) {
         Blueprint bp = new Blueprint(sizeX(), sizeY(), sizeZ()).origin(0, 0, OZ);
 
         for (int z = 0; z < PLAN.depth(); z++) {
@@ -175,7 +175,7 @@ public final class TutorialBuilder extends PlanExample {
         bp.sign(cc[0] + 2, F + 2, cc[1], "spruce_wall_sign[facing=west]", t.lines("example.sign.plate-c"));
         bp.sign(x[0], F + 2, x[1], "spruce_wall_sign[facing=north]", t.lines("example.sign.exit"));
 
-        waitingRoom(bp, t, title);
+        waitingRoom(bp, t, signTag);
         return bp;
     }
 
@@ -183,7 +183,7 @@ public final class TutorialBuilder extends PlanExample {
      * The waiting room north of the shell: walled on its long sides and the outer end, a glass
      * roof over the middle, benches, lanterns and signs.
      */
-    private static void waitingRoom(Blueprint bp, TextSource t, String title) {
+    private static void waitingRoom(Blueprint bp, TextSource t, String signTag) {
         for (int z = -4; z <= -1; z++) {
             for (int x = 15; x <= 24; x++) {
                 // The side toward the shell is left open; only x 15, x 24 and the outer end z -4
@@ -210,8 +210,8 @@ public final class TutorialBuilder extends PlanExample {
         bp.set(18, TOP, -2, "lantern[hanging=true]");
         bp.set(21, TOP, -2, "lantern[hanging=true]");
         bp.sign(19, F + 2, -3, "spruce_wall_sign[facing=south]", t.lines("example.tutorial.waiting-sign"));
-        // An outside sign with the title, when there is one.
-        if (title != null) bp.sign(20, F + 2, -5, "spruce_wall_sign[facing=north]", List.of(title, ID));
+        // An outside sign with the sign tag, when there is one.
+        if (signTag != null) bp.sign(20, F + 2, -5, "spruce_wall_sign[facing=north]", List.of(signTag, ID));
     }
 
     /**
@@ -265,7 +265,7 @@ public final class TutorialBuilder extends PlanExample {
     }
 
     @Override
-    public SimpleArena arena(String name, int ox, int oy, int oz, TextSource t) {
+    public SimpleArena arena(String worldName, int ox, int oy, int oz, TextSource t) {
         // Keep the unshifted z here: regionOffset() already adds OZ, so the span below must start
         // from this value, not from the shifted oz.
         int originZ = oz;
@@ -337,7 +337,7 @@ public final class TutorialBuilder extends PlanExample {
 
         // The second view point is 5.5 rows into the shell, with pitch 90.
         return new SimpleArena(
-                ID, t.text("example.tutorial.name"), true, modes(), name,
+                ID, t.text("example.tutorial.name"), true, modes(), worldName,
                 span,
                 Map.of("", 1), Map.of("", 2), Map.of("", 8), Map.of("", 30),
                 // Lobby in the waiting room.

@@ -211,14 +211,14 @@ public final class ArenaDev implements DevCommand {
                     : ArenaPortException.find(error);
             // A port error shows its key and pairs. Any other failure gets the generic
             // description.
-            String evidence = error == null ? value
+            String detail = error == null ? value
                     : portError != null
                     ? portError.key() + " " + Arrays.toString(portError.pairs())
                     : ArenaPortException.describe(error);
             DevCommands.out(sender, verb, id,
-                    "ok", error == null, error == null ? "result" : "error", evidence);
+                    "ok", error == null, error == null ? "result" : "error", detail);
             // Every completion is also logged under a fixed ECOSDEV prefix.
-            plugin.getLogger().info("ECOSDEV " + verb + "=" + id + " ok=" + (error == null) + " " + evidence);
+            plugin.getLogger().info("ECOSDEV " + verb + "=" + id + " ok=" + (error == null) + " " + detail);
         });
     }
 

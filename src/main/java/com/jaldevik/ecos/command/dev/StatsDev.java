@@ -286,9 +286,9 @@ public final class StatsDev implements DevCommand {
     /**
      * Returns the fallback for any unparsable text, including an empty string.
      */
-    private static long parseLong(String summary, long fallback) {
+    private static long parseLong(String text, long fallback) {
         try {
-            return Long.parseLong(summary);
+            return Long.parseLong(text);
         } catch (NumberFormatException e) {
             return fallback;
         }
